@@ -1141,7 +1141,7 @@ public class VoiceActivity extends Activity implements RecognitionListener {
      */
     @Override public void onError(int error) { meter.setActive(false); listening = false; transcript.setEnabled(true); speak.setText("● 说话"); submit.setEnabled(true);
         String reason = error == SpeechRecognizer.ERROR_NO_MATCH ? "没有听清，请再说一次"
-                : error == SpeechRecognizer.ERROR_NO_SPEECH ? "没有收到声音，可重试"
+                : error == SpeechRecognizer.ERROR_SPEECH_TIMEOUT ? "没有收到声音，可重试"
                 : error == SpeechRecognizer.ERROR_NETWORK || error == SpeechRecognizer.ERROR_NETWORK_TIMEOUT
                 ? "语音服务网络异常，已有文字仍保留"
                 : error == SpeechRecognizer.ERROR_RECOGNIZER_BUSY ? "麦克风或识别服务正在使用，请稍后重试"
