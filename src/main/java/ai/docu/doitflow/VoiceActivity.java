@@ -242,14 +242,14 @@ public class VoiceActivity extends Activity implements RecognitionListener {
                     ? approvedSources.length() + " 条来源" : "当前可见文字") + " · 点此核对");
             note.setOnClickListener(view -> {
                 // Builds the preview from the raw context followed by each source's label and
-                // text. A source label falls back first to sourceLabel and then to a fixed
+                // text. A source label falls back first to source_label and then to a fixed
                 // default. Entries that are not JSON objects are skipped.
                 StringBuilder visible = new StringBuilder(context);
                 for (int index = 0; index < approvedSources.length(); index++) {
                     org.json.JSONObject source = approvedSources.optJSONObject(index);
                     if (source == null) continue;
                     visible.append("\n\n").append(source.optString("label",
-                            source.optString("sourceLabel", "记忆来源"))).append("\n")
+                            source.optString("source_label", "记忆来源"))).append("\n")
                             .append(source.optString("text"));
                 }
                 new AlertDialog.Builder(this).setTitle("本次附带原文")
