@@ -51,7 +51,7 @@ final class ChatClient {
     private static final Set<Call> CALLS = ConcurrentHashMap.newKeySet();
     private static final Map<String, Call> TURNS = new ConcurrentHashMap<>();
     private static volatile String fingerprint;
-    private static boolean registered;
+    private static Context registeredOn;
 
     private ChatClient() {}
 
@@ -80,9 +80,9 @@ final class ChatClient {
 
     /** Registers once for session changes: each one moves the epoch and cancels every call. */
     static synchronized void init(Context context) {
-        if (registered) return;
-        registered = true;
         Context app = context.getApplicationContext();
+        if (registeredOn == app) return;
+        registeredOn = app;
         app.registerReceiver(new BroadcastReceiver() {
             @Override public void onReceive(Context c, Intent intent) {
                 EPOCH.incrementAndGet();
