@@ -211,6 +211,7 @@ public final class CloudStandIn {
         JSONObject result = task.optJSONObject("result");
         boolean open = cancel ? List.of("queued", "running", "awaiting_approval", "needs_input").contains(status)
                 || ("done".equals(status) && "reminder_scheduled".equals(task.optString("stage")) && result != null
+                && result.optJSONObject("reminder") != null
                 && "scheduled".equals(result.getJSONObject("reminder").optString("state")))
                 : "awaiting_approval".equals(status);
         if (!open) return new Reply(409, error("delegation_not_active"));
@@ -218,6 +219,8 @@ public final class CloudStandIn {
         commands.put(commandId, body);
         if (cancel || "reject".equals(body.optString("decision"))) {
             set(task, "cancelled", "cancelled", null, null);
+        } else if ("reminder".equals(result.getString("kind"))) {
+            set(task, "done", "reminder_scheduled", result, null);
         } else {
             set(task, "done", "done", new JSONObject().put("kind", "draft").put("text", result.getString("text")), null);
         }
@@ -234,16 +237,10 @@ public final class CloudStandIn {
             if (instruction.contains("失败")) set(task, "failed", "failed", null, "agent_failed");
             else if (instruction.contains("补充")) set(task, "needs_input", "needs_input", null, null);
             else if (instruction.contains("批准")) {
-                set(task, "awaiting_approval", "awaiting_approval", new JSONObject().put("kind", "draft")
-                        .put("text", "待你批准：" + instruction), null);
+                set(task, "awaiting_approval", "awaiting_approval", instruction.contains("提醒") ? reminder(instruction)
+                        : new JSONObject().put("kind", "draft").put("text", "待你批准：" + instruction), null);
             } else if (instruction.contains("提醒")) {
-                Matcher minutes = Pattern.compile("(\\d+)\\s*分钟后").matcher(instruction);
-                OffsetDateTime due = OffsetDateTime.now(ZoneOffset.ofHours(8)).withNano(0)
-                        .plusMinutes(minutes.find() ? Long.parseLong(minutes.group(1)) : 60);
-                String title = instruction.replaceAll("\\d+\\s*分钟后|提醒我?", "").trim();
-                set(task, "done", "reminder_scheduled", new JSONObject().put("kind", "reminder").put("text", "已安排提醒：" + title)
-                        .put("reminder", new JSONObject().put("state", "scheduled").put("due_at", due.toString())
-                                .put("title", title.isEmpty() ? instruction : title)), null);
+                set(task, "done", "reminder_scheduled", reminder(instruction), null);
             } else {
                 String kind = instruction.contains("草稿") ? "draft" : instruction.contains("调研") ? "research" : "answer";
                 JSONArray cited = new JSONArray();
@@ -254,6 +251,17 @@ public final class CloudStandIn {
                                 + ("draft".equals(kind) ? "" : "”：已根据 " + cited.length() + " 条来源整理。")), null);
             }
         }
+    }
+
+    /** A reminder result due in the "N分钟后" the instruction names, else in 60 minutes. */
+    private static JSONObject reminder(String instruction) throws Exception {
+        Matcher minutes = Pattern.compile("(\\d+)\\s*分钟后").matcher(instruction);
+        OffsetDateTime due = OffsetDateTime.now(ZoneOffset.ofHours(8)).withNano(0)
+                .plusMinutes(minutes.find() ? Long.parseLong(minutes.group(1)) : 60);
+        String title = instruction.replaceAll("\\d+\\s*分钟后|提醒我?|批准", "").trim();
+        return new JSONObject().put("kind", "reminder").put("text", "已安排提醒：" + title)
+                .put("reminder", new JSONObject().put("state", "scheduled").put("due_at", due.toString())
+                        .put("title", title.isEmpty() ? instruction : title));
     }
 
     private void set(JSONObject task, String status, String stage, JSONObject result, String error) throws Exception {

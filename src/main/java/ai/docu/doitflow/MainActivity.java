@@ -236,7 +236,9 @@ public class MainActivity extends Activity {
         }
         LinearLayout actions = Ui.row(this);
         if (cloud) {
-            if ("failed".equals(status)) act(actions, "重试", () -> { DelegationSync.retry(this, id); return null; });
+            if (!task.optString("remote_error").isEmpty() && !PendingCommandPolicy.ended(status)) {
+                act(actions, "重试", () -> { DelegationSync.retry(this, id); return null; });
+            }
             if ("awaiting_approval".equals(status)) {
                 boolean reminder = result != null && "reminder".equals(result.optString("kind"));
                 act(actions, "批准", () -> {
