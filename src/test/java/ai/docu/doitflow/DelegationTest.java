@@ -155,4 +155,22 @@ public class DelegationTest {
         assertEquals(VoiceActivity.class.getName(), sheet.getComponent().getClassName());
         assertEquals("草稿：写草稿 回复客户", sheet.getStringExtra("prefill"));
     }
+
+    @Test public void aCommandOnAStaleVersionIsRefusedWithTheUpdateText() throws Exception {
+        String id = DelegationSync.enqueue(app, "请补充地址", new JSONArray()).getString("id");
+        long version = reach(id, "needs_input").optLong("remote_version");
+        Exception[] refused = new Exception[1];
+        Thread stale = new Thread(() -> {
+            try {
+                CloudClient.cancel(app, id, java.util.UUID.randomUUID().toString(), version - 1);
+            } catch (Exception e) {
+                refused[0] = e;
+            }
+        });
+        stale.start();
+        stale.join();
+        assertEquals(409, ((CloudClient.CloudException) refused[0]).status);
+        assertEquals("任务已有更新，请先同步并核对最新内容，再决定是否继续。", refused[0].getMessage());
+        assertEquals("needs_input", reach(id, "needs_input").optString("remote_status"));
+    }
 }
