@@ -80,8 +80,8 @@ public class DelegationTest {
         assertEquals("关于“总结今天的会议”：已根据 0 条来源整理。", done.getJSONObject("remote_result").getString("text"));
         Flow.until(() -> shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().stream()
                 .anyMatch(n -> "Doit 有新的任务进展".equals(n.extras.getString(Notification.EXTRA_TITLE))));
-        tasksTab(id);
-        assertNotNull(Flow.find(main.getWindow().getDecorView(), "已根据 0 条来源整理"));
+        android.view.View card = (android.view.View) Flow.find(tasksTab(id).getWindow().getDecorView(), "已根据 0 条来源整理").getParent();
+        assertEquals(Ui.SOFT, ((android.graphics.drawable.GradientDrawable) card.getBackground()).getColor().getDefaultColor());
     }
 
     @Test public void approvingAReminderByVoiceSchedulesItsAlarm() throws Exception {

@@ -51,6 +51,17 @@ final class Flow {
         return null;
     }
 
+    static <T extends View> T first(View root, Class<T> type) {
+        if (type.isInstance(root)) return type.cast(root);
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T found = first(((ViewGroup) root).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
     /** Does the browser's part: opens a page and returns where it redirects. */
     static String redirect(String url) throws Exception {
         HttpURLConnection page = (HttpURLConnection) new URL(url).openConnection();
