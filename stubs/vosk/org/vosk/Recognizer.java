@@ -70,7 +70,9 @@ public class Recognizer implements AutoCloseable {
         try {
             for (String line : run(resample(audio)).split("\n")) {
                 String[] part = line.trim().split("\\s+");
-                if (part.length != 4 || part[0].startsWith("<") || part[0].startsWith("[")) continue;
+                // Word lines are "word start end confidence"; the hypothesis line and fillers are skipped.
+                if (part.length != 4 || !line.matches("\\S+( [0-9.]+){3}") || part[0].startsWith("<")
+                        || part[0].startsWith("[")) continue;
                 String word = part[0].replaceAll("\\(\\d+\\)$", "");
                 words.put(new JSONObject().put("word", word).put("start", offset + Double.parseDouble(part[1]))
                         .put("end", offset + Double.parseDouble(part[2])).put("conf", Double.parseDouble(part[3])));

@@ -107,8 +107,10 @@ public class CloudAccountTest {
         });
         revoke.start();
         revoke.join();
-        DelegationSync.kick(app);
-        Flow.until(() -> !CloudSession.connected(app));
+        Flow.until(() -> {
+            DelegationSync.kick(app);
+            return !CloudSession.connected(app);
+        });
         Flow.until(() -> !seen.isEmpty());
         assertEquals("invalid", CloudSession.snapshot(app).optString("reason"));
         assertEquals("", ReminderDelivery.currentOwner(app));
