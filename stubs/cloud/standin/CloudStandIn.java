@@ -15,6 +15,7 @@
  *   finishes it, reject cancels it); "提醒" gives a reminder due in the "N分钟后" it names (else 60
  *   minutes); "草稿" a draft; "调研" research; anything else an answer that restates the
  *   instruction and cites the sources it was given.
+ * - Chat (ChatStandIn) answers under /chat.
  * - /dictations/format cleans the given text by plain rules: spaces folded, filler words dropped,
  *   the custom words applied and a final mark added.
  *
@@ -68,6 +69,7 @@ public final class CloudStandIn {
     private final Map<String, JSONObject> tasks = new LinkedHashMap<>();
     private final Map<String, JSONObject> commands = new ConcurrentHashMap<>();
     private final List<JSONObject> events = new ArrayList<>();
+    private final ChatStandIn chat = new ChatStandIn();
     private HttpsServer server;
 
     public static void main(String[] args) throws Exception {
@@ -125,7 +127,11 @@ public final class CloudStandIn {
                 return;
             }
             synchronized (this) {
-                send(exchange, route(method, route, params, body, session, auth.substring(7)));
+                boolean paid = paidUsers.contains(session.getString("user_id"));
+                Reply chatReply = route.startsWith("/chat/") ? chat.route(method, route.substring(5)
+                        + (query == null ? "" : "?" + query), params, body, session, paid) : null;
+                send(exchange, route.startsWith("/chat/") ? (chatReply == null ? new Reply(404, error("not_found")) : chatReply)
+                        : route(method, route, params, body, session, auth.substring(7)));
             }
         } catch (Exception e) {
             send(exchange, 500, error("stand_in_error"));
@@ -133,7 +139,7 @@ public final class CloudStandIn {
     }
 
     /** A reply: status and body (null for none). */
-    private static final class Reply {
+    static final class Reply {
         final int status;
         final JSONObject body;
 

@@ -58,8 +58,9 @@ public class DelegationTest {
         return main;
     }
 
-    private static JobParameters jobParameters(int id) throws Exception {
-        Constructor<?> make = JobParameters.class.getDeclaredConstructors()[0];
+    static JobParameters jobParameters(int id) throws Exception {
+        Constructor<?> make = java.util.Arrays.stream(JobParameters.class.getDeclaredConstructors())
+                .max(java.util.Comparator.comparingInt(Constructor::getParameterCount)).get();
         Object[] args = new Object[make.getParameterCount()];
         Class<?>[] types = make.getParameterTypes();
         for (int i = 0; i < args.length; i++) {

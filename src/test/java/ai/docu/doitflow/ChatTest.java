@@ -1,0 +1,150 @@
+package ai.docu.doitflow;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
+import android.widget.EditText;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import standin.CloudStandIn;
+
+/** Chat from ChatActivity through ChatSync and ChatClient against the stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class ChatTest {
+    private CloudStandIn cloud;
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before public void start() throws Exception {
+        cloud = Flow.cloud();
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        CloudAccountTest.link(cloud);
+        cloud.paidUsers.add(cloud.userId);
+    }
+
+    @After public void stop() { cloud.stop(); }
+
+    private String owner() { return cloud.userId + ":" + cloud.workspaceId; }
+
+    /** Every message of the account's threads, oldest thread first. */
+    private JSONArray messages() {
+        JSONArray all = new JSONArray();
+        try {
+            JSONArray threads = new ChatStore(app, owner()).threads();
+            for (int i = 0; i < threads.length(); i++) {
+                JSONArray list = threads.getJSONObject(i).getJSONObject("server").optJSONArray("messages");
+                for (int j = 0; list != null && j < list.length(); j++) all.put(list.get(j));
+            }
+        } catch (Exception ignored) {
+        }
+        return all;
+    }
+
+    private boolean shows(String text) {
+        try {
+            return new ChatStore(app, owner()).threads().toString().contains(text);
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    private ChatActivity type(String text) throws Exception {
+        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class).setup().get();
+        EditText composer = Flow.first(chat.getWindow().getDecorView(), EditText.class);
+        Flow.until(composer::isEnabled);
+        composer.setText(text);
+        return chat;
+    }
+
+    @Test public void aSentMessageGetsItsReply() throws Exception {
+        Flow.click(type("你好，Doit"), "发送");
+        Flow.until(() -> shows("收到：你好，Doit"));
+    }
+
+    @Test public void stoppingARunningReplyCancelsTheTurn() throws Exception {
+        ChatActivity chat = type("慢慢写一首长诗");
+        Flow.click(chat, "发送");
+        Flow.until(() -> cloud.log.stream().anyMatch(line -> line.endsWith("/turns")));
+        Flow.click(chat, "停止");
+        Flow.until(() -> cloud.log.stream().anyMatch(line -> line.endsWith("/cancel")));
+        Flow.until(() -> shows("\"status\":\"cancelled\""));
+    }
+
+    @Test public void unpaidTurnsAreRefusedWithTheSubscriptionPrompt() throws Exception {
+        cloud.paidUsers.clear();
+        ChatActivity chat = type("帮我总结");
+        Flow.click(chat, "发送");
+        Flow.until(() -> Flow.find(chat.getWindow().getDecorView(), "查看订阅") != null);
+    }
+
+    @Test public void aProposedEmailIsApprovedAndSent() throws Exception {
+        Flow.click(type("发邮件给 li@example.com 说明天开会"), "发送");
+        Flow.until(() -> shows("email_draft"));
+        JSONObject action = null;
+        String threadId = null;
+        JSONArray all = messages();
+        for (int i = 0; i < all.length(); i++) {
+            JSONArray actions = all.getJSONObject(i).optJSONArray("actions");
+            if (actions != null && actions.length() > 0) action = actions.getJSONObject(0);
+        }
+        assertEquals("li@example.com", action.getJSONObject("draft").getString("to"));
+        JSONObject[] reviewed = new JSONObject[1];
+        JSONObject proposed = action;
+        ChatSync.action(app, proposed.getString("thread_id"), proposed.getString("turn_id"), proposed.getString("action_id"),
+                (fresh, failure) -> reviewed[0] = fresh);
+        Flow.until(() -> reviewed[0] != null);
+        String[] error = new String[1];
+        ChatSync.approve(app, proposed.getString("thread_id"), proposed.getString("action_id"), reviewed[0],
+                (result, failure) -> error[0] = failure == null ? "" : failure);
+        Flow.until(() -> error[0] != null);
+        Flow.until(() -> {
+            ChatSync.kick(app);
+            return shows("provider_message_id");
+        });
+    }
+
+    @Test public void anExportedThreadIsServedByTheExportProvider() throws Exception {
+        Flow.click(type("记录一下"), "发送");
+        Flow.until(() -> shows("收到：记录一下"));
+        String threadId = new ChatStore(app, owner()).threads().getJSONObject(0).getString("id");
+        String[] uri = new String[1];
+        ChatSync.export(app, owner(), threadId, (result, error) -> uri[0] = result == null ? error : result.optString("uri"));
+        Flow.until(() -> uri[0] != null);
+        assertTrue(uri[0].startsWith("content://ai.docu.doitflow.exports/"));
+        org.robolectric.shadows.ShadowContentResolver.registerProviderInternal(ExportProvider.AUTHORITY,
+                Robolectric.setupContentProvider(ExportProvider.class, ExportProvider.AUTHORITY));
+        try (InputStream in = app.getContentResolver().openInputStream(Uri.parse(uri[0]))) {
+            assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("记录一下"));
+        }
+        assertEquals("application/json", app.getContentResolver().getType(Uri.parse(uri[0])));
+    }
+
+    @Test public void theBackgroundJobFinishesAReplyAfterARestart() throws Exception {
+        ActivityController<ChatActivity> controller = Robolectric.buildActivity(ChatActivity.class).setup();
+        EditText composer = Flow.first(controller.get().getWindow().getDecorView(), EditText.class);
+        Flow.until(composer::isEnabled);
+        composer.setText("后台也要完成");
+        Flow.click(controller.get(), "发送");
+        Flow.until(() -> cloud.log.stream().anyMatch(line -> line.endsWith("/turns")));
+        controller.pause().stop().destroy();
+        ChatSync.restore(app);
+        ChatJobService job = Robolectric.setupService(ChatJobService.class);
+        job.onStartJob(DelegationTest.jobParameters(ChatSync.JOB_ID));
+        Flow.until(() -> shows("收到：后台也要完成"));
+    }
+}
