@@ -37,18 +37,24 @@ public class ChatTest {
         cloud.paidUsers.add(cloud.userId);
     }
 
-    @After public void stop() { cloud.stop(); }
+    @After public void stop() {
+        ChatSync.pause();
+        cloud.stop();
+    }
 
     private String owner() { return cloud.userId + ":" + cloud.workspaceId; }
 
-    /** Every message of the account's threads, oldest thread first. */
+    /** The replies the store holds, from each turn's cloud copy. */
     private JSONArray messages() {
         JSONArray all = new JSONArray();
         try {
             JSONArray threads = new ChatStore(app, owner()).threads();
             for (int i = 0; i < threads.length(); i++) {
-                JSONArray list = threads.getJSONObject(i).getJSONObject("server").optJSONArray("messages");
-                for (int j = 0; list != null && j < list.length(); j++) all.put(list.get(j));
+                JSONArray turns = threads.getJSONObject(i).getJSONArray("turns");
+                for (int j = 0; j < turns.length(); j++) {
+                    JSONObject remote = turns.getJSONObject(j).optJSONObject("remote");
+                    if (remote != null && remote.optJSONObject("assistant_message") != null) all.put(remote.get("assistant_message"));
+                }
             }
         } catch (Exception ignored) {
         }
@@ -63,8 +69,11 @@ public class ChatTest {
         }
     }
 
+    private ActivityController<ChatActivity> screen;
+
     private ChatActivity type(String text) throws Exception {
-        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class).setup().get();
+        screen = Robolectric.buildActivity(ChatActivity.class).setup();
+        ChatActivity chat = screen.get();
         EditText composer = Flow.first(chat.getWindow().getDecorView(), EditText.class);
         Flow.until(composer::isEnabled);
         composer.setText(text);
@@ -82,7 +91,7 @@ public class ChatTest {
         Flow.until(() -> cloud.log.stream().anyMatch(line -> line.endsWith("/turns")));
         Flow.click(chat, "停止");
         Flow.until(() -> cloud.log.stream().anyMatch(line -> line.endsWith("/cancel")));
-        Flow.until(() -> shows("\"status\":\"cancelled\""));
+        Flow.until(() -> shows("cancelled"));
     }
 
     @Test public void unpaidTurnsAreRefusedWithTheSubscriptionPrompt() throws Exception {
@@ -94,7 +103,7 @@ public class ChatTest {
 
     @Test public void aProposedEmailIsApprovedAndSent() throws Exception {
         Flow.click(type("发邮件给 li@example.com 说明天开会"), "发送");
-        Flow.until(() -> shows("email_draft"));
+        Flow.until(() -> messages().toString().contains("email_draft"));
         JSONObject action = null;
         String threadId = null;
         JSONArray all = messages();
@@ -144,7 +153,49 @@ public class ChatTest {
         controller.pause().stop().destroy();
         ChatSync.restore(app);
         ChatJobService job = Robolectric.setupService(ChatJobService.class);
-        job.onStartJob(DelegationTest.jobParameters(ChatSync.JOB_ID));
-        Flow.until(() -> shows("收到：后台也要完成"));
+        android.app.job.JobParameters run = DelegationTest.jobParameters(ChatSync.JOB_ID);
+        // Each start of the job runs one sync pass, as the scheduler would rerun it.
+        Flow.until(() -> {
+            job.onStartJob(run);
+            return shows("收到：后台也要完成");
+        });
+    }
+
+    @Test public void enabledSuggestionsPostANoticeThatOpensTheirThread() throws Exception {
+        Flow.click(type("下周出差"), "发送");
+        Flow.until(() -> shows("收到：下周出差"));
+        // A suggestion for the thread on screen is not announced, so the chat is closed first.
+        screen.pause().stop().destroy();
+        java.time.ZonedDateTime now = java.time.ZonedDateTime.now(java.time.ZoneOffset.UTC);
+        JSONObject settings = new JSONObject().put("command_id", java.util.UUID.randomUUID().toString())
+                .put("expected_version", 1).put("enabled", true).put("paused", false).put("duration_hours", 24)
+                .put("scope", "submitted_results").put("include_mail", false).put("daily_limit", 1).put("timezone", "UTC")
+                .put("quiet_start", String.format("%02d:00", (now.getHour() + 2) % 24))
+                .put("quiet_end", String.format("%02d:00", (now.getHour() + 3) % 24));
+        String[] done = new String[1];
+        ChatProactive.patch(app, owner(), CloudSession.requireCredential(app).deviceId, settings,
+                (result, error) -> done[0] = error == null ? "" : error);
+        Flow.until(() -> done[0] != null);
+        assertEquals("", done[0]);
+        android.app.NotificationManager manager = app.getSystemService(android.app.NotificationManager.class);
+        Flow.until(() -> {
+            ChatSync.kick(app);
+            return shadowOf(manager).getAllNotifications().stream().anyMatch(n -> n.getChannelId().equals("doit_chat_suggestions"));
+        });
+        android.app.Notification notice = shadowOf(manager).getAllNotifications().stream()
+                .filter(n -> n.getChannelId().equals("doit_chat_suggestions")).findFirst().get();
+        Intent open = shadowOf(notice.contentIntent).getSavedIntent();
+        assertEquals(ChatActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals(new ChatStore(app, owner()).threads().getJSONObject(0).getString("id"), open.getStringExtra("thread_id"));
+        assertTrue(shows("还要继续处理“下周出差”吗？"));
+    }
+
+    @Test public void withoutAnAccountAMessageStaysALocalDraft() throws Exception {
+        CloudSession.disconnect(app);
+        ChatActivity chat = type("离线写的话");
+        Flow.click(chat, "发送");
+        Flow.until(() -> Flow.find(chat.getWindow().getDecorView(), "先连接 Doit 账号") != null
+                || org.robolectric.shadows.ShadowAlertDialog.getLatestDialog() != null);
+        assertTrue(cloud.log.stream().noneMatch(line -> line.endsWith("/turns")));
     }
 }
