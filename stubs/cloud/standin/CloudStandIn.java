@@ -8,7 +8,7 @@
  *   server's one account and redirects to doitflow://pair with a fresh one-time code bound to the
  *   PKCE challenge; /pairings/exchange spends it for a token and a new device id.
  * - Billing is a stand-in that answers unpaid: paid-only routes (delegation submit, dictation
- *   format, chat turns) answer 402 subscription_required while the account is not in paidUsers.
+ *   format and stream sessions, chat turns) answer 402 subscription_required while the account is not in paidUsers.
  * - The agent behind delegations can't be rebuilt. Each GET /events moves every open task of the
  *   account one step: queued, running, then a final state chosen by plain rules on the
  *   instruction: "失败" fails; "补充" needs input; "批准" awaits approval with a draft (approve
@@ -16,6 +16,7 @@
  *   minutes); "草稿" a draft; "调研" research; anything else an answer that restates the
  *   instruction and cites the sources it was given.
  * - Chat (ChatStandIn) answers under /chat.
+ * - Dictation streams go to SpeechRelay on speech-relay.example.
  * - /dictations/format cleans the given text by plain rules: spaces folded, filler words dropped,
  *   the custom words applied and a final mark added.
  *
@@ -70,6 +71,7 @@ public final class CloudStandIn {
     private final Map<String, JSONObject> commands = new ConcurrentHashMap<>();
     private final List<JSONObject> events = new ArrayList<>();
     private final ChatStandIn chat = new ChatStandIn();
+    private final SpeechRelay relay = new SpeechRelay();
     private HttpsServer server;
 
     public static void main(String[] args) throws Exception {
@@ -88,10 +90,17 @@ public final class CloudStandIn {
         server.setHttpsConfigurator(new HttpsConfigurator(tls));
         server.createContext("/", this::handle);
         server.start();
+        relay.start(tls.getSocketFactory());
         return this;
     }
 
-    public void stop() { server.stop(0); }
+    public void stop() {
+        server.stop(0);
+        try {
+            relay.stop();
+        } catch (IOException ignored) {
+        }
+    }
 
     private void handle(HttpExchange exchange) throws IOException {
         try {
@@ -170,6 +179,10 @@ public final class CloudStandIn {
             if (!paid) return new Reply(402, error("subscription_required"));
             return new Reply(200, new JSONObject().put("raw_text", body.getString("text"))
                     .put("text", format(body.getString("text"), body.optJSONArray("custom_words"))).put("requires_review", false));
+        }
+        if (route.equals("/dictations/stream-sessions") && method.equals("POST")) {
+            if (!paid) return new Reply(402, error("subscription_required"));
+            return new Reply(201, relay.open(session));
         }
         if (route.equals("/delegations") && method.equals("POST")) {
             if (!paid) return new Reply(402, error("subscription_required"));

@@ -77,8 +77,8 @@ public final class CloudClient {
     /**
      * Speech session requests go through a dedicated HTTP/1.1 client that
      * carries no Cookie jar, cannot follow redirects and never retries.  The
-     * interceptor only lets the stream-session endpoints on the API host
-     * through; the caller may not select a URL.
+     * interceptor only lets the stream-session request on the API host and the
+     * stream upgrade on the relay host through; the caller may not select a URL.
      */
     private static final OkHttpClient SPEECH_HTTP = new OkHttpClient.Builder()
             .cookieJar(CookieJar.NO_COOKIES)
@@ -100,11 +100,11 @@ public final class CloudClient {
                         path.equals(API_PREFIX + "/dictations/stream-sessions");
                 boolean read = "GET".equals(request.method()) &&
                         path.matches(API_PREFIX + "/dictations/stream/[a-fA-F0-9-]{36}");
-                // The URL must also be HTTPS on the API host at port 443, with no user info, query
-                // or fragment. It must carry the PROTOCOL client header and no Cookie, Origin or
+                // The URL must also be HTTPS on port 443, on the API host for the submit and on the
+                // relay host for the stream upgrade, with no user info, query or fragment. It must carry the PROTOCOL client header and no Cookie, Origin or
                 // Sec-Fetch-Site header. Any mismatch throws before the request leaves the client.
                 if (!"https".equals(request.url().scheme()) ||
-                        !"api.service.example".equals(request.url().host()) ||
+                        !(read ? "speech-relay.example" : "api.service.example").equals(request.url().host()) ||
                         request.url().port() != 443 ||
                         !request.url().username().isEmpty() ||
                         !request.url().password().isEmpty() ||

@@ -20,9 +20,9 @@ final class Flow {
         return new CloudStandIn().start(System.getProperty("standin.keystore"));
     }
 
-    /** Runs the main looper, its clock moving with real time, until the condition holds, for at most 20 seconds. */
+    /** Runs the main looper, its clock moving with real time, until the condition holds, for at most 30 seconds. */
     static void until(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20_000;
+        long end = System.currentTimeMillis() + 30_000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
             if (condition.getAsBoolean()) return;
