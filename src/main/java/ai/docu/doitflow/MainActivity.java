@@ -321,7 +321,7 @@ public class MainActivity extends Activity {
         Ui.weighted(ask, Ui.button(this, "本机查找", true, () -> run(() -> new MemoryQa(this).askLocal(question.getText().toString()),
                 r -> showAnswer((JSONObject) r))), 0);
         Ui.weighted(ask, Ui.button(this, "云端问答", false, () -> run(() -> MemoryCloudSync.ask(this, question.getText().toString()),
-                r -> showAnswer((JSONObject) r))), 6);
+                r -> toast("已交给 Doit，回答会出现在任务页"))), 6);
         Ui.weighted(ask, Ui.button(this, "今日回顾", false, () -> run(() -> new MemoryQa(this).dailyReview(LocalDate.now(), ZoneId.systemDefault()),
                 r -> showAnswer((JSONObject) r))), 6);
         Ui.add(content, ask, 8);

@@ -1,0 +1,129 @@
+package ai.docu.doitflow;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
+import android.widget.EditText;
+import java.io.InputStream;
+import java.util.zip.ZipInputStream;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import standin.CloudStandIn;
+
+/** The 记忆 tab: ask, export, delete, cloud memory, screen memory and recording's refusals. */
+@RunWith(RobolectricTestRunner.class)
+public class MemoryTabTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private String id;
+
+    @Before public void remember() throws Exception {
+        OfflineSpeechTest.roomToStore(app);
+        id = new MemoryStore(app).addText("com.example.notes", "笔记", "周五下午三点和王经理开预算会", "user_shared_text").getString("id");
+    }
+
+    private MainActivity memoryTab() {
+        return Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("tab", "memory")).setup().get();
+    }
+
+    private static void ask(MainActivity tab, String question, String button) {
+        Flow.first(tab.getWindow().getDecorView(), EditText.class).setText(question);
+        Flow.click(tab, button);
+    }
+
+    private static void confirm() {
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    }
+
+    @Test public void aQuestionFindsTheTextMemoryWithItsCitationAndNoMatchSaysSo() throws Exception {
+        MainActivity tab = memoryTab();
+        ask(tab, "预算会", "本机查找");
+        Flow.until(() -> Flow.find(tab.getWindow().getDecorView(), "[1] 笔记") != null);
+        assertNotNull(Flow.find(tab.getWindow().getDecorView(), "周五下午三点和王经理开预算会"));
+        ask(tab, "火星旅行", "本机查找");
+        Flow.until(() -> Flow.find(tab.getWindow().getDecorView(), "没有找到匹配原文") != null);
+    }
+
+    @Test public void exportSharesAZipTheProviderServesThenDeleteRemovesIt() throws Exception {
+        org.robolectric.shadows.ShadowContentResolver.registerProviderInternal(ExportProvider.AUTHORITY,
+                Robolectric.setupContentProvider(ExportProvider.class, ExportProvider.AUTHORITY));
+        MainActivity tab = memoryTab();
+        Flow.until(() -> Flow.find(tab.getWindow().getDecorView(), "导出") != null);
+        Flow.click(tab, "导出");
+        Intent[] chooser = new Intent[1];
+        Flow.until(() -> (chooser[0] = shadowOf(tab).getNextStartedActivity()) != null);
+        Uri zip = ((Intent) chooser[0].getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("application/zip", app.getContentResolver().getType(zip));
+        try (InputStream in = app.getContentResolver().openInputStream(zip); ZipInputStream entries = new ZipInputStream(in)) {
+            assertNotNull(entries.getNextEntry());
+        }
+        Flow.click(tab, "删除");
+        Flow.until(() -> {
+            try {
+                return new MemoryStore(app).list().isEmpty();
+            } catch (Exception e) {
+                return false;
+            }
+        });
+    }
+
+    @Test public void cloudMemoryConsentThenTheCloudAnswersAQuestionThroughATask() throws Exception {
+        CloudStandIn cloud = Flow.cloud();
+        try {
+            CloudAccountTest.link(cloud);
+            cloud.paidUsers.add(cloud.userId);
+            MainActivity tab = memoryTab();
+            Flow.click(tab, "云端记忆");
+            confirm();
+            Flow.until(() -> MemoryCloudPolicy.enabled(app));
+            // Only what is kept after the consent may go up.
+            Thread.sleep(5);
+            String shared = new MemoryStore(app).addText("com.example.notes", "笔记", "下周二提交季度报告", "user_shared_text").getString("id");
+            ask(tab, "季度报告", "云端问答");
+            Flow.until(() -> {
+                DelegationSync.kick(app);
+                return DelegationSync.tasks(app).stream().anyMatch(task -> "done".equals(task.optString("remote_status"))
+                        && String.valueOf(task.optJSONObject("remote_result").optJSONArray("source_ids")).contains(shared));
+            });
+        } finally {
+            ChatSync.pause();
+            cloud.stop();
+        }
+    }
+
+    @Test public void screenMemoryStartsForTheChosenApp() throws Exception {
+        MainActivity tab = memoryTab();
+        Flow.click(tab, "屏幕记忆");
+        AlertDialog apps = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        Flow.first(apps.getWindow().getDecorView(), EditText.class).setText("com.example.notes");
+        apps.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Flow.until(() -> ShadowAlertDialog.getLatestDialog() != apps);
+        confirm();
+        Flow.until(() -> Prefs.collectionApps(app).contains("com.example.notes"));
+        assertTrue(Prefs.get(app).getLong("screen_consent_at", 0) > 0);
+        assertFalse(Prefs.get(app).getString("screen_collection_session", "").isEmpty());
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(FlowOverlayService.ACTION_CAPTURE_START, started.getAction());
+    }
+
+    @Test public void recordingWithoutTheMicrophoneAsksForItAndStartsNothing() {
+        MainActivity tab = memoryTab();
+        Flow.click(tab, "分段录音");
+        assertTrue(java.util.Arrays.asList(shadowOf(tab).getLastRequestedPermission().requestedPermissions)
+                .contains(Manifest.permission.RECORD_AUDIO));
+        assertEquals(null, shadowOf(app).getNextStartedService());
+    }
+}
