@@ -31,7 +31,7 @@ public class DocuAccessibilityService extends AccessibilityService {
     private static final long INSERT_WAIT_MS = 3_000L;
     private final Handler main = new Handler(Looper.getMainLooper());
     private String lastCollected = "";
-    private long lastCollectedAt;
+    private long lastCollectedAt = -5_000L;
 
     public static final class Snapshot {
         public final String label;
@@ -166,7 +166,7 @@ public class DocuAccessibilityService extends AccessibilityService {
     /** Hides the bubble over this app and protected pages, and reports a focused field. */
     public void refreshOverlayVisibility() {
         AccessibilityNodeInfo root = getRootInActiveWindow();
-        AccessibilityNodeInfo focus = root == null ? null : root.findFocus(AccessibilityNodeInfo.FOCUS_INPUT);
+        AccessibilityNodeInfo focus = find(root, AccessibilityNodeInfo::isFocused);
         boolean own = root != null && getPackageName().contentEquals(root.getPackageName());
         FlowOverlayService.suppress(own || (focus != null && focus.isPassword()));
         FlowOverlayService.fieldChanged(!own && focus != null && focus.isEditable() && !focus.isPassword());
@@ -188,7 +188,7 @@ public class DocuAccessibilityService extends AccessibilityService {
     }
 
     private AccessibilityNodeInfo focusedField(String requiredPackage) {
-        AccessibilityNodeInfo focus = findFocus(AccessibilityNodeInfo.FOCUS_INPUT);
+        AccessibilityNodeInfo focus = find(getRootInActiveWindow(), AccessibilityNodeInfo::isFocused);
         if (focus == null || !focus.isEditable() || focus.isPassword()) return null;
         String pkg = String.valueOf(focus.getPackageName());
         if (pkg.equals(getPackageName()) || (requiredPackage != null && !requiredPackage.equals(pkg))) return null;
@@ -221,15 +221,21 @@ public class DocuAccessibilityService extends AccessibilityService {
     }
 
     private static boolean containsPassword(AccessibilityNodeInfo root) {
+        return find(root, AccessibilityNodeInfo::isPassword) != null;
+    }
+
+    /** The first node of the window's tree, breadth first, that matches. */
+    private static AccessibilityNodeInfo find(AccessibilityNodeInfo root, java.util.function.Predicate<AccessibilityNodeInfo> match) {
         ArrayDeque<AccessibilityNodeInfo> queue = new ArrayDeque<>();
-        queue.add(root);
+        if (root != null) queue.add(root);
         for (int visited = 0; !queue.isEmpty() && visited < 2_000; visited++) {
             AccessibilityNodeInfo node = queue.poll();
-            if (node == null) continue;
-            if (node.isPassword()) return true;
-            for (int i = 0; i < node.getChildCount(); i++) queue.add(node.getChild(i));
+            if (match.test(node)) return node;
+            for (int i = 0; i < node.getChildCount(); i++) {
+                if (node.getChild(i) != null) queue.add(node.getChild(i));
+            }
         }
-        return false;
+        return null;
     }
 
     private String appLabel(String pkg) {
