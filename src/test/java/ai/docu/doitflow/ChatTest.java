@@ -31,6 +31,8 @@ public class ChatTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Before public void start() throws Exception {
+        // Nothing of an earlier test's sync is still under way.
+        ChatSync.pause();
         cloud = Flow.cloud();
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         CloudAccountTest.link(cloud);

@@ -76,6 +76,10 @@ public class OfflineSpeechTest {
     }
 
     @Test public void theModelIsUnpackedOnceFromTheAsset() throws Exception {
+        // A fresh process: no model is loaded yet.
+        java.lang.reflect.Field loaded = LocalTranscriber.class.getDeclaredField("sharedModel");
+        loaded.setAccessible(true);
+        loaded.set(null, null);
         String[] outcome = new String[1];
         LocalTranscriber.warmup(app, new LocalTranscriber.Callback() {
             @Override public void onSuccess(String text) { outcome[0] = "ok"; }

@@ -1,0 +1,91 @@
+package ai.docu.doitflow;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.WindowManager;
+import android.view.accessibility.AccessibilityNodeInfo;
+import java.time.Duration;
+import org.json.JSONArray;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowSettings;
+
+/** The floating bubble with the accessibility service: hiding, and the visible page's text. */
+@RunWith(RobolectricTestRunner.class)
+public class OverlayTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private ServiceController<DocuAccessibilityService> accessibility;
+    private ServiceController<FlowOverlayService> overlay;
+
+    @Before public void start() {
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        ShadowSettings.setCanDrawOverlays(true);
+        accessibility = Robolectric.buildService(DocuAccessibilityService.class).create();
+        accessibility.get().onServiceConnected();
+        overlay = Robolectric.buildService(FlowOverlayService.class, new Intent().setAction(FlowOverlayService.ACTION_RESTORE))
+                .create().startCommand(0, 1);
+    }
+
+    @After public void stop() {
+        overlay.destroy();
+        accessibility.destroy();
+    }
+
+    private void front(String pkg, String text, boolean password) {
+        AccessibilityNodeInfo root = AccessibilityNodeInfo.obtain();
+        root.setPackageName(pkg);
+        root.setVisibleToUser(true);
+        AccessibilityNodeInfo node = AccessibilityNodeInfo.obtain();
+        node.setPackageName(pkg);
+        node.setVisibleToUser(true);
+        node.setText(text);
+        node.setEditable(true);
+        node.setFocused(true);
+        node.setPassword(password);
+        shadowOf(root).addChild(node);
+        shadowOf(accessibility.get()).setRootInActiveWindow(root);
+        accessibility.get().refreshOverlayVisibility();
+    }
+
+    @Test public void theBubbleHidesOnThisAppAndOnProtectedPages() {
+        String hidden = "服务运行中 · 本应用或受保护页面暂时隐藏";
+        front("com.example.chat", "你好", false);
+        assertTrue(!hidden.equals(FlowOverlayService.stateDescription(app)));
+        front(app.getPackageName(), "设置", false);
+        assertEquals(hidden, FlowOverlayService.stateDescription(app));
+        front("com.example.bank", "", true);
+        assertEquals(hidden, FlowOverlayService.stateDescription(app));
+    }
+
+    @Test public void theVisiblePageTextReachesTheCaptureDraft() throws Exception {
+        front("com.example.news", "今日要闻：新线路开通", false);
+        View bubble = ((org.robolectric.shadows.ShadowWindowManagerImpl) org.robolectric.shadow.api.Shadow.extract(
+                app.getSystemService(WindowManager.class))).getViews().get(0);
+        // A long press opens the bubble's menu.
+        long now = SystemClock.uptimeMillis();
+        bubble.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
+        bubble.dispatchTouchEvent(MotionEvent.obtain(now, now + 700, MotionEvent.ACTION_UP, 10, 10, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        View share = Flow.find(bubble, "看当前页可见文字");
+        share.performClick();
+        Intent draft = shadowOf(app).getNextStartedActivity();
+        assertEquals(CaptureDraftActivity.class.getName(), draft.getComponent().getClassName());
+        assertTrue(draft.toUri(0).contains("今日要闻") || String.valueOf(draft.getExtras()).contains("今日要闻"));
+    }
+}
