@@ -126,4 +126,30 @@ public class MemoryTabTest {
                 .contains(Manifest.permission.RECORD_AUDIO));
         assertEquals(null, shadowOf(app).getNextStartedService());
     }
+
+    @Test public void aRecordingStartedAndStoppedFromTheTabLandsInTheList() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS);
+        MainActivity tab = memoryTab();
+        Flow.click(tab, "分段录音");
+        confirm();
+        Intent[] started = new Intent[1];
+        Flow.until(() -> (started[0] = shadowOf(app).getNextStartedService()) != null);
+        Intent start = started[0];
+        org.robolectric.android.controller.ServiceController<RecordService> recorder =
+                Robolectric.buildService(RecordService.class, start).create().startCommand(0, 1);
+        Flow.until(() -> "recording".equals(RecordService.currentState()));
+        Flow.until(() -> Flow.find(tab.getWindow().getDecorView(), "停止") != null);
+        Flow.click(tab, "停止");
+        Flow.until(() -> (started[0] = shadowOf(app).getNextStartedService()) != null);
+        recorder.withIntent(started[0]).startCommand(0, 2);
+        Flow.until(() -> !"recording".equals(RecordService.currentState()));
+        Flow.until(() -> {
+            try {
+                return new MemoryStore(app).list().stream().anyMatch(m -> "audio_session".equals(m.optString("type")));
+            } catch (Exception e) {
+                return false;
+            }
+        });
+        recorder.destroy();
+    }
 }
