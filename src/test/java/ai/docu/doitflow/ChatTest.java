@@ -200,4 +200,19 @@ public class ChatTest {
                 || org.robolectric.shadows.ShadowAlertDialog.getLatestDialog() != null);
         assertTrue(cloud.log.stream().noneMatch(line -> line.endsWith("/turns")));
     }
+
+    @Test public void historyListsTheCloudThreadAndDeleteRemovesItHere() throws Exception {
+        Flow.click(type("旅行计划"), "发送");
+        Flow.until(() -> shows("收到：旅行计划"));
+        String threadId = new ChatStore(app, owner()).threads().getJSONObject(0).getString("id");
+        JSONObject[] page = new JSONObject[1];
+        ChatSync.history(app, null, (result, error) -> page[0] = result == null ? new JSONObject() : result);
+        Flow.until(() -> page[0] != null);
+        assertTrue(page[0].toString().contains(threadId));
+        String[] deleted = new String[1];
+        ChatSync.delete(app, owner(), threadId, (result, error) -> deleted[0] = error == null ? "" : error);
+        Flow.until(() -> deleted[0] != null);
+        assertEquals("", deleted[0]);
+        assertTrue(!new ChatStore(app, owner()).threads().toString().contains(threadId));
+    }
 }
