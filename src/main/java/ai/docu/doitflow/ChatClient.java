@@ -39,11 +39,12 @@ import org.json.JSONObject;
 final class ChatClient {
     static final String BASE = CloudClient.API_ORIGIN + CloudClient.API_PREFIX + "/chat";
     static final String ACTION_CHANGED = "ai.docu.doitflow.chat.CHANGED";
+    /** Every chat write carries an idempotency key, so a call on a dropped connection may retry. */
     private static final OkHttpClient HTTP = new OkHttpClient.Builder()
             .cookieJar(CookieJar.NO_COOKIES)
             .followRedirects(false)
             .followSslRedirects(false)
-            .retryOnConnectionFailure(false)
+            .retryOnConnectionFailure(true)
             .connectTimeout(15, TimeUnit.SECONDS)
             .readTimeout(30, TimeUnit.SECONDS)
             .build();
@@ -271,7 +272,7 @@ final class ChatClient {
             }
             if (!ok) {
                 if (status == 401) CloudSession.markInvalid(context);
-                throw new Failure(status, errorCode(result, status));
+                throw new Failure(status, CloudClient.errorCode(result, status));
             }
             return result;
         } finally {
@@ -287,17 +288,6 @@ final class ChatClient {
             if (data.length > 8 * 1024 * 1024) throw new IOException("云端响应超过保护上限");
             return new String(data, StandardCharsets.UTF_8);
         }
-    }
-
-    private static String errorCode(JSONObject body, int status) {
-        JSONObject error = body.optJSONObject("error");
-        JSONObject detail = body.optJSONObject("detail");
-        if (error == null && detail != null) {
-            error = detail.optJSONObject("error");
-            if (error == null) error = detail;
-        }
-        String code = (error == null ? body : error).optString("code", "");
-        return code.matches("[a-zA-Z0-9_:-]{1,100}") ? code : "http_" + status;
     }
 
     private static String message(int status, String code) {

@@ -429,7 +429,7 @@ public final class CloudClient {
      * Anything other than 1 to 100 letters, digits, underscores, colons or hyphens becomes
      * http_<status>; for example, "rate limited" at 429 gives http_429 because of the space.
      */
-    private static String errorCode(JSONObject body, int status) {
+    static String errorCode(JSONObject body, int status) {
         JSONObject error = body.optJSONObject("error");
         JSONObject detail = body.optJSONObject("detail");
         if (error == null && detail != null) {

@@ -147,6 +147,8 @@ public class DocuAccessibilityService extends AccessibilityService {
                     try {
                         Bitmap wrapped = Bitmap.wrapHardwareBuffer(result.getHardwareBuffer(), result.getColorSpace());
                         if (wrapped != null) bitmap = wrapped.copy(Bitmap.Config.ARGB_8888, false);
+                    } catch (RuntimeException unreadable) {
+                        bitmap = null;
                     } finally {
                         result.getHardwareBuffer().close();
                     }

@@ -41,22 +41,15 @@ final class Flow {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static View exact(View root, String text) {
-        if (root instanceof TextView && ((TextView) root).getText().toString().equals(text)) return root;
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = exact(((ViewGroup) root).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
+    static View exact(View root, String text) { return match(root, text::equals); }
 
-    static View find(View root, String text) {
-        if (root instanceof TextView && ((TextView) root).getText().toString().contains(text)) return root;
+    static View find(View root, String text) { return match(root, shown -> shown.contains(text)); }
+
+    private static View match(View root, java.util.function.Predicate<String> shows) {
+        if (root instanceof TextView && shows.test(((TextView) root).getText().toString())) return root;
         if (root instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = find(((ViewGroup) root).getChildAt(i), text);
+                View found = match(((ViewGroup) root).getChildAt(i), shows);
                 if (found != null) return found;
             }
         }

@@ -138,6 +138,8 @@ public class MemoryTabTest {
         org.robolectric.android.controller.ServiceController<RecordService> recorder =
                 Robolectric.buildService(RecordService.class, start).create().startCommand(0, 1);
         Flow.until(() -> "recording".equals(RecordService.currentState()));
+        String live = RecordService.currentSessionId();
+        org.junit.Assert.assertThrows(java.io.IOException.class, () -> new MemoryStore(app).delete(live));
         Flow.until(() -> Flow.find(tab.getWindow().getDecorView(), "停止") != null);
         Flow.click(tab, "停止");
         Flow.until(() -> (started[0] = shadowOf(app).getNextStartedService()) != null);

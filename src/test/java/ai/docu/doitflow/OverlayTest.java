@@ -62,6 +62,32 @@ public class OverlayTest {
         accessibility.get().refreshOverlayVisibility();
     }
 
+    /** A long press on the bubble opens its menu. */
+    private View menu() {
+        View bubble = ((org.robolectric.shadows.ShadowWindowManagerImpl) org.robolectric.shadow.api.Shadow.extract(
+                app.getSystemService(WindowManager.class))).getViews().get(0);
+        long now = SystemClock.uptimeMillis();
+        bubble.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
+        bubble.dispatchTouchEvent(MotionEvent.obtain(now, now + 700, MotionEvent.ACTION_UP, 10, 10, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        return bubble;
+    }
+
+    /**
+     * Robolectric's screenshot is a buffer a Bitmap can't wrap, so the capture ends in its error
+     * path: reported once, with the bubble back.
+     */
+    @Test public void aPageCaptureThatCannotBeReadIsReportedAndTheBubbleReturns() throws Exception {
+        Prefs.get(app).edit().putBoolean("capture_upload_consent_v1", true).commit();
+        front("com.example.news", "今日要闻：新线路开通", false);
+        View bubble = menu();
+        Flow.find(bubble, "截图给 Doit").performClick();
+        Flow.until(() -> "截图未完成，请重试".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.VISIBLE, bubble.getVisibility());
+        assertEquals(null, shadowOf(app).getNextStartedActivity());
+    }
+
     @Test public void theBubbleHidesOnThisAppAndOnProtectedPages() {
         String hidden = "服务运行中 · 本应用或受保护页面暂时隐藏";
         front("com.example.chat", "你好", false);
@@ -74,14 +100,7 @@ public class OverlayTest {
 
     @Test public void theVisiblePageTextReachesTheCaptureDraft() throws Exception {
         front("com.example.news", "今日要闻：新线路开通", false);
-        View bubble = ((org.robolectric.shadows.ShadowWindowManagerImpl) org.robolectric.shadow.api.Shadow.extract(
-                app.getSystemService(WindowManager.class))).getViews().get(0);
-        // A long press opens the bubble's menu.
-        long now = SystemClock.uptimeMillis();
-        bubble.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
-        bubble.dispatchTouchEvent(MotionEvent.obtain(now, now + 700, MotionEvent.ACTION_UP, 10, 10, 0));
-        shadowOf(Looper.getMainLooper()).idle();
+        View bubble = menu();
         View share = Flow.find(bubble, "看当前页可见文字");
         share.performClick();
         Intent draft = shadowOf(app).getNextStartedActivity();
