@@ -127,16 +127,15 @@ public class MemoryTabTest {
         assertEquals(null, shadowOf(app).getNextStartedService());
     }
 
-    @Test public void aRecordingStartedAndStoppedFromTheTabLandsInTheList() throws Exception {
+    /** Records one segment from the tab and returns the stopped session. */
+    private JSONObject record(MainActivity tab) throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS);
-        MainActivity tab = memoryTab();
         Flow.click(tab, "分段录音");
         confirm();
         Intent[] started = new Intent[1];
         Flow.until(() -> (started[0] = shadowOf(app).getNextStartedService()) != null);
-        Intent start = started[0];
         org.robolectric.android.controller.ServiceController<RecordService> recorder =
-                Robolectric.buildService(RecordService.class, start).create().startCommand(0, 1);
+                Robolectric.buildService(RecordService.class, started[0]).create().startCommand(0, 1);
         Flow.until(() -> "recording".equals(RecordService.currentState()));
         String live = RecordService.currentSessionId();
         org.junit.Assert.assertThrows(java.io.IOException.class, () -> new MemoryStore(app).delete(live));
@@ -145,6 +144,13 @@ public class MemoryTabTest {
         Flow.until(() -> (started[0] = shadowOf(app).getNextStartedService()) != null);
         recorder.withIntent(started[0]).startCommand(0, 2);
         Flow.until(() -> !"recording".equals(RecordService.currentState()));
+        recorder.destroy();
+        return new MemoryStore(app).get(live);
+    }
+
+    @Test public void aRecordingStartedAndStoppedFromTheTabLandsInTheList() throws Exception {
+        MainActivity tab = memoryTab();
+        record(tab);
         Flow.until(() -> {
             try {
                 return new MemoryStore(app).list().stream().anyMatch(m -> "audio_session".equals(m.optString("type")));
@@ -152,6 +158,5 @@ public class MemoryTabTest {
                 return false;
             }
         });
-        recorder.destroy();
     }
 }
