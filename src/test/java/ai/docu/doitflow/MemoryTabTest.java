@@ -92,6 +92,11 @@ public class MemoryTabTest {
             // Only what is kept after the consent may go up.
             Thread.sleep(5);
             String shared = new MemoryStore(app).addText("com.example.notes", "笔记", "下周二提交季度报告", "user_shared_text").getString("id");
+            // The consented memory goes up as a digest task.
+            Flow.until(() -> {
+                MemoryCloudSync.kick(app);
+                return new TaskStore(app).list().stream().anyMatch(task -> "memory_digest".equals(task.optString("memory_cloud_kind")));
+            });
             ask(tab, "季度报告", "云端问答");
             Flow.until(() -> {
                 DelegationSync.kick(app);
