@@ -101,8 +101,9 @@ public final class CloudClient {
                 boolean read = "GET".equals(request.method()) &&
                         path.matches(API_PREFIX + "/dictations/stream/[a-fA-F0-9-]{36}");
                 // The URL must also be HTTPS on port 443, on the API host for the submit and on the
-                // relay host for the stream upgrade, with no user info, query or fragment. It must carry the PROTOCOL client header and no Cookie, Origin or
-                // Sec-Fetch-Site header. Any mismatch throws before the request leaves the client.
+                // relay host for the stream upgrade, with no user info, query or fragment. It must
+                // carry the PROTOCOL client header and no Cookie, Origin or Sec-Fetch-Site header.
+                // Any mismatch throws before the request leaves the client.
                 if (!"https".equals(request.url().scheme()) ||
                         !(read ? "speech-relay.example" : "api.service.example").equals(request.url().host()) ||
                         request.url().port() != 443 ||

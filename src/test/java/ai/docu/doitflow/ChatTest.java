@@ -96,11 +96,15 @@ public class ChatTest {
         Flow.until(() -> shows("cancelled"));
     }
 
-    @Test public void unpaidTurnsAreRefusedWithTheSubscriptionPrompt() throws Exception {
+    @Test public void unpaidTurnsAreRefusedWithTheSubscriptionPromptAndRetriedOncePaid() throws Exception {
         cloud.paidUsers.clear();
         ChatActivity chat = type("帮我总结");
         Flow.click(chat, "发送");
         Flow.until(() -> Flow.find(chat.getWindow().getDecorView(), "查看订阅") != null);
+        // Once paid, retrying the refused message sends it.
+        cloud.paidUsers.add(cloud.userId);
+        Flow.click(chat, "核对原消息");
+        Flow.until(() -> shows("收到：帮我总结"));
     }
 
     @Test public void aProposedEmailIsApprovedAndSent() throws Exception {

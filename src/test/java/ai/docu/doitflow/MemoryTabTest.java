@@ -53,6 +53,15 @@ public class MemoryTabTest {
         ask(tab, "预算会", "本机查找");
         Flow.until(() -> Flow.find(tab.getWindow().getDecorView(), "[1] 笔记") != null);
         assertNotNull(Flow.find(tab.getWindow().getDecorView(), "周五下午三点和王经理开预算会"));
+        // The cited source, chosen, goes to the agent sheet, whose preview names it.
+        Flow.click(tab, "[1] 笔记");
+        Flow.click(tab, "把所选来源交给 Doit");
+        Intent[] agent = new Intent[1];
+        Flow.until(() -> (agent[0] = shadowOf(tab).getNextStartedActivity()) != null);
+        assertEquals("agent", agent[0].getStringExtra("mode"));
+        VoiceActivity sheet = Robolectric.buildActivity(VoiceActivity.class, agent[0]).setup().get();
+        Flow.click(sheet, "已附上 1 条来源");
+        assertTrue(shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getMessage().toString().contains("笔记\n周五下午三点"));
         ask(tab, "火星旅行", "本机查找");
         Flow.until(() -> Flow.find(tab.getWindow().getDecorView(), "没有找到匹配原文") != null);
     }
