@@ -22,7 +22,6 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicLong;
 
 import okhttp3.Call;
 import okhttp3.CookieJar;
@@ -48,10 +47,11 @@ final class ChatClient {
             .connectTimeout(15, TimeUnit.SECONDS)
             .readTimeout(30, TimeUnit.SECONDS)
             .build();
-    private static final AtomicLong EPOCH = new AtomicLong(1);
+    /** The app's epoch and the session it last saw, kept per application context. */
+    private static final Map<Context, long[]> EPOCHS = new java.util.WeakHashMap<>();
+    private static final Map<Context, String> SEEN = new java.util.WeakHashMap<>();
     private static final Set<Call> CALLS = ConcurrentHashMap.newKeySet();
     private static final Map<String, Call> TURNS = new ConcurrentHashMap<>();
-    private static volatile String fingerprint;
     private static Context registeredOn;
 
     private ChatClient() {}
@@ -86,7 +86,9 @@ final class ChatClient {
         registeredOn = app;
         app.registerReceiver(new BroadcastReceiver() {
             @Override public void onReceive(Context c, Intent intent) {
-                EPOCH.incrementAndGet();
+                synchronized (EPOCHS) {
+                    EPOCHS.computeIfAbsent(app, key -> new long[] {1})[0]++;
+                }
                 cancelNetwork();
                 ChatProactive.invalidated(app);
             }
@@ -95,13 +97,16 @@ final class ChatClient {
 
     /** Also notices a session change in a process that never called init, such as a job's. */
     static long epoch(Context context) {
-        JSONObject s = CloudSession.snapshot(context);
+        Context app = context.getApplicationContext();
+        JSONObject s = CloudSession.snapshot(app);
         String now = s.optString("state") + "|" + s.optString("user_id") + "|"
                 + s.optString("workspace_id") + "|" + s.optString("device_id");
-        String before = fingerprint;
-        if (before != null && !before.equals(now)) EPOCH.incrementAndGet();
-        fingerprint = now;
-        return EPOCH.get();
+        synchronized (EPOCHS) {
+            long[] epoch = EPOCHS.computeIfAbsent(app, key -> new long[] {1});
+            String before = SEEN.put(app, now);
+            if (before != null && !before.equals(now)) epoch[0]++;
+            return epoch[0];
+        }
     }
 
     static Scope acquire(Context context) throws IOException {
