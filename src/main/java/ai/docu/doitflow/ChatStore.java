@@ -72,8 +72,8 @@ public final class ChatStore {
         this.context = context.getApplicationContext();
         File directory = new File(context.getNoBackupFilesDir(), "flow-chat");
         // Fails only if the directory is missing and cannot be created; an existing directory is
-        // reused.
-        if (!directory.isDirectory() && !directory.mkdirs()) {
+        // reused, including one another thread created at the same moment.
+        if (!directory.mkdirs() && !directory.isDirectory()) {
             throw new IOException("本机对话存储不可用");
         }
         file = new File(directory, "history-" + hash(owner) + ".json");

@@ -77,7 +77,13 @@ public class ChatTest {
         screen = Robolectric.buildActivity(ChatActivity.class).setup();
         ChatActivity chat = screen.get();
         EditText composer = Flow.first(chat.getWindow().getDecorView(), EditText.class);
-        Flow.until(composer::isEnabled);
+        try {
+            Flow.until(composer::isEnabled);
+        } catch (AssertionError e) {
+            StringBuilder shown = new StringBuilder();
+            OfflineSpeechTest.dump(chat.getWindow().getDecorView(), shown);
+            throw new AssertionError(shown.toString(), e);
+        }
         composer.setText(text);
         return chat;
     }
@@ -150,13 +156,9 @@ public class ChatTest {
     }
 
     @Test public void theBackgroundJobFinishesAReplyAfterARestart() throws Exception {
-        ActivityController<ChatActivity> controller = Robolectric.buildActivity(ChatActivity.class).setup();
-        EditText composer = Flow.first(controller.get().getWindow().getDecorView(), EditText.class);
-        Flow.until(composer::isEnabled);
-        composer.setText("后台也要完成");
-        Flow.click(controller.get(), "发送");
+        Flow.click(type("后台也要完成"), "发送");
         Flow.until(() -> cloud.log.stream().anyMatch(line -> line.endsWith("/turns")));
-        controller.pause().stop().destroy();
+        screen.pause().stop().destroy();
         ChatSync.restore(app);
         ChatJobService job = Robolectric.setupService(ChatJobService.class);
         android.app.job.JobParameters run = DelegationTest.jobParameters(ChatSync.JOB_ID);
