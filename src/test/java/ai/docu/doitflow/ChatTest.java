@@ -221,4 +221,25 @@ public class ChatTest {
         assertEquals("", deleted[0]);
         assertTrue(!new ChatStore(app, owner()).threads().toString().contains(threadId));
     }
+
+    @Test public void aCommandOnAStaleTurnVersionIsRefused() throws Exception {
+        Flow.click(type("慢慢想想周末安排"), "发送");
+        Flow.until(() -> cloud.log.stream().filter(line -> line.contains("/turns/")).count() >= 2);
+        JSONObject thread = new ChatStore(app, owner()).threads().getJSONObject(0);
+        String turnId = thread.getJSONArray("turns").getJSONObject(0).getString("id");
+        Exception[] refused = new Exception[1];
+        Thread stale = new Thread(() -> {
+            try {
+                ChatClient.Scope scope = ChatClient.acquire(app);
+                ChatClient.cancel(app, scope, thread.getString("id"), turnId, new JSONObject()
+                        .put("command_id", java.util.UUID.randomUUID().toString()).put("expected_version", 1));
+            } catch (Exception e) {
+                refused[0] = e;
+            }
+        });
+        stale.start();
+        stale.join();
+        assertEquals(409, ((ChatClient.Failure) refused[0]).status);
+        assertEquals("对话或动作已有更新，请刷新核对最新内容后再继续（turn_version_conflict）", refused[0].getMessage());
+    }
 }
