@@ -56,7 +56,6 @@ public class MainActivity extends Activity {
     private String focusTask = "";
     private String memoryResult = "";
     private JSONArray citations = new JSONArray();
-    private boolean resumed;
     private final BroadcastReceiver updates = new BroadcastReceiver() {
         @Override public void onReceive(Context context, Intent intent) { render(); }
     };
@@ -99,7 +98,6 @@ public class MainActivity extends Activity {
 
     @Override protected void onResume() {
         super.onResume();
-        resumed = true;
         IntentFilter filter = new IntentFilter(DelegationSync.ACTION_UPDATED);
         for (String action : new String[] {ReminderDelivery.ACTION_CHANGED, FlowOverlayService.ACTION_STATE_CHANGED,
                 RecordService.ACTION_STATE_CHANGED, MemoryPipeline.ACTION_UPDATED, CloudSession.ACTION_SESSION_CHANGED,
@@ -122,7 +120,6 @@ public class MainActivity extends Activity {
     }
 
     @Override protected void onPause() {
-        resumed = false;
         unregisterReceiver(updates);
         super.onPause();
     }
@@ -505,8 +502,9 @@ public class MainActivity extends Activity {
         });
         card("close", "停止入口", FlowOverlayService.isRunning() ? "运行中" : "未运行", () ->
                 startService(new Intent(this, FlowOverlayService.class).setAction(FlowOverlayService.ACTION_STOP)));
-        card("waves", "透明度", String.valueOf(Prefs.get(this).getFloat("bubble_opacity", .9f)), () -> {
-            float next = Prefs.get(this).getFloat("bubble_opacity", .9f) >= .9f ? .5f : Prefs.get(this).getFloat("bubble_opacity", .9f) + .2f;
+        float opacity = Prefs.get(this).getFloat("bubble_opacity", .9f);
+        card("waves", "透明度", String.valueOf(opacity), () -> {
+            float next = opacity >= .9f ? .5f : opacity + .2f;
             Prefs.get(this).edit().putFloat("bubble_opacity", next).apply();
             FlowOverlayService.refreshState();
             render();
