@@ -64,6 +64,9 @@ public class ReminderTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1_100));
         alarm.send();
         Flow.until(() -> !ReminderPolicy.pending(row(id).optString("status")));
+        // The row is saved before its notification is posted.
+        Flow.until(() -> shadowOf(app.getSystemService(NotificationManager.class))
+                .getNotification(row(id).optInt("notification_id")) != null);
     }
 
     /** Starts the ring service as the system does for the startForegroundService call. */
