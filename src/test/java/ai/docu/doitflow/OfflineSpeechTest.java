@@ -94,6 +94,41 @@ public class OfflineSpeechTest {
         assertEquals(installed, marker.lastModified());
     }
 
+    /** Unpacks {@code entries} (name, then content) shipped as the model asset; answers the refusal or "loaded". */
+    private String unpack(String... entries) throws Exception {
+        File apk = new File(app.getCacheDir(), "shipped-" + System.nanoTime() + ".apk");
+        java.io.ByteArrayOutputStream model = new java.io.ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(model)) {
+            for (int i = 0; i < entries.length; i += 2) {
+                zip.putNextEntry(new ZipEntry(entries[i]));
+                zip.write(entries[i + 1].getBytes());
+            }
+        }
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk))) {
+            zip.putNextEntry(new ZipEntry("assets/vosk-model-small-cn-0.22.zip"));
+            zip.write(model.toByteArray());
+        }
+        android.content.res.AssetManager assets = new android.content.res.AssetManager();
+        assets.addAssetPath(apk.getPath());
+        java.lang.reflect.Field loaded = LocalTranscriber.class.getDeclaredField("sharedModel");
+        loaded.setAccessible(true);
+        loaded.set(null, null);
+        try {
+            LocalTranscriber.model(new android.content.ContextWrapper(app) {
+                @Override public android.content.res.AssetManager getAssets() { return assets; }
+            });
+            return "loaded";
+        } catch (java.io.IOException refused) {
+            return refused.getMessage();
+        }
+    }
+
+    @Test public void aModelAssetWithoutItsAcousticModelOrWithAnEscapingEntryIsRefused() throws Exception {
+        assertEquals("内置中文模型不完整，请重新安装应用", unpack("vosk-model-small-cn-0.22/conf/model.conf", "-sample-frequency=16000"));
+        assertEquals("离线模型包含不安全路径", unpack("vosk-model-small-cn-0.22/../../escaped", "x"));
+        assertTrue(!new File(app.getFilesDir(), "models/escaped").exists() && !LocalTranscriber.ready(app));
+    }
+
     @Test public void theMicrophoneHeldByAnotherOwnerIsRefused() throws Exception {
         MicrophoneGate.Lease[] held = new MicrophoneGate.Lease[1];
         Flow.until(() -> (held[0] = MicrophoneGate.tryAcquire(MicrophoneGate.Owner.MEMORY)) != null);
