@@ -79,16 +79,17 @@ final class ChatClient {
         }
     }
 
-    /** Registers once for session changes: each one moves the epoch and cancels every call. */
+    /**
+     * Registers once for session changes: each one moves the epoch, once even when a receiver
+     * that ran first already read the new one, and cancels every call.
+     */
     static synchronized void init(Context context) {
         Context app = context.getApplicationContext();
         if (registeredOn == app) return;
         registeredOn = app;
         app.registerReceiver(new BroadcastReceiver() {
             @Override public void onReceive(Context c, Intent intent) {
-                synchronized (EPOCHS) {
-                    EPOCHS.computeIfAbsent(app, key -> new long[] {1})[0]++;
-                }
+                epoch(app);
                 cancelNetwork();
                 ChatProactive.invalidated(app);
             }
@@ -100,7 +101,7 @@ final class ChatClient {
         Context app = context.getApplicationContext();
         JSONObject s = CloudSession.snapshot(app);
         String now = s.optString("state") + "|" + s.optString("user_id") + "|"
-                + s.optString("workspace_id") + "|" + s.optString("device_id");
+                + s.optString("workspace_id") + "|" + s.optString("device_id") + "|" + s.optLong("expires_at");
         synchronized (EPOCHS) {
             long[] epoch = EPOCHS.computeIfAbsent(app, key -> new long[] {1});
             String before = SEEN.put(app, now);

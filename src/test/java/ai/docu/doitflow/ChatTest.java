@@ -9,6 +9,7 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.View;
 import android.widget.EditText;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -22,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import standin.CloudStandIn;
 
 /** Chat from ChatActivity through ChatSync and ChatClient against the stand-in. */
@@ -220,6 +222,48 @@ public class ChatTest {
         Flow.until(() -> deleted[0] != null);
         assertEquals("", deleted[0]);
         assertTrue(!new ChatStore(app, owner()).threads().toString().contains(threadId));
+    }
+
+    /** Taps the icon button with that description on the screen, or on the sheet in front of it. */
+    private static void tap(View root, String description) {
+        java.util.ArrayList<View> found = new java.util.ArrayList<>();
+        root.findViewsWithText(found, description, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        found.get(0).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    private static boolean onScreen(ChatActivity chat, String text) {
+        return Flow.find(chat.getWindow().getDecorView(), text) != null;
+    }
+
+    @Test public void historySwitchesBackToAnEarlierThread() throws Exception {
+        ChatActivity chat = type("旅行计划");
+        Flow.click(chat, "发送");
+        Flow.until(() -> shows("收到：旅行计划"));
+        tap(chat.getWindow().getDecorView(), "新对话");
+        EditText composer = Flow.first(chat.getWindow().getDecorView(), EditText.class);
+        Flow.until(composer::isEnabled);
+        composer.setText("预算表");
+        Flow.click(chat, "发送");
+        Flow.until(() -> shows("收到：预算表") && onScreen(chat, "预算表 · 连续对话"));
+        tap(chat.getWindow().getDecorView(), "历史会话");
+        Flow.until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        View sheet = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        View earlier = Flow.exact(sheet, "旅行计划");
+        while (!earlier.isClickable()) earlier = (View) earlier.getParent();
+        earlier.performClick();
+        Flow.until(() -> onScreen(chat, "旅行计划 · 连续对话"));
+    }
+
+    @Test public void anAccountChangeWipesTheScreen() throws Exception {
+        ChatActivity chat = type("给新账号看不到的草稿");
+        Flow.click(chat, "发送");
+        Flow.until(() -> shows("收到：给新账号看不到的草稿") && onScreen(chat, "给新账号看不到的草稿 · 连续对话"));
+        Flow.first(chat.getWindow().getDecorView(), EditText.class).setText("未发送的话");
+        CloudSession.disconnect(app);
+        Flow.until(() -> onScreen(chat, "本机草稿"));
+        assertEquals("", Flow.first(chat.getWindow().getDecorView(), EditText.class).getText().toString());
+        assertTrue(!onScreen(chat, "给新账号看不到的草稿"));
     }
 
     @Test public void aCommandOnAStaleTurnVersionIsRefused() throws Exception {
