@@ -88,6 +88,29 @@ public class OverlayTest {
         assertEquals(null, shadowOf(app).getNextStartedActivity());
     }
 
+    /** Robolectric's screenshot is a 1×1 buffer no Bitmap can wrap: it becomes a blank bitmap of the screen's size. */
+    @org.robolectric.annotation.Implements(android.graphics.Bitmap.class)
+    public static class Display extends org.robolectric.shadows.ShadowLegacyBitmap {
+        @org.robolectric.annotation.Implementation
+        protected static android.graphics.Bitmap wrapHardwareBuffer(android.hardware.HardwareBuffer buffer, android.graphics.ColorSpace space) {
+            android.util.DisplayMetrics screen = android.content.res.Resources.getSystem().getDisplayMetrics();
+            return android.graphics.Bitmap.createBitmap(screen.widthPixels, screen.heightPixels, android.graphics.Bitmap.Config.ARGB_8888);
+        }
+    }
+
+    @Test @org.robolectric.annotation.Config(shadows = Display.class)
+    public void aPageCaptureReachesTheChatDraft() throws Exception {
+        Prefs.get(app).edit().putBoolean("capture_upload_consent_v1", true).commit();
+        front("com.example.news", "今日要闻：新线路开通", false);
+        Flow.find(menu(), "截图给 Doit").performClick();
+        Intent[] opened = new Intent[1];
+        Flow.until(() -> (opened[0] = shadowOf(app).getNextStartedActivity()) != null);
+        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, opened[0]).setup().get();
+        Flow.until(() -> Flow.find(chat.getWindow().getDecorView(), "图文草稿留在本机") != null);
+        assertEquals("请根据这张当前页面截图概括主要内容和值得关注的要点，只依据实际可见内容回答。",
+                Flow.first(chat.getWindow().getDecorView(), android.widget.EditText.class).getText().toString());
+    }
+
     @Test public void theBubbleHidesOnThisAppAndOnProtectedPages() {
         String hidden = "服务运行中 · 本应用或受保护页面暂时隐藏";
         front("com.example.chat", "你好", false);
