@@ -224,7 +224,7 @@ public class ChatTest {
         assertTrue(!new ChatStore(app, owner()).threads().toString().contains(threadId));
     }
 
-    /** Taps the icon button with that description on the screen, or on the sheet in front of it. */
+    /** Taps the icon button with that description. */
     private static void tap(View root, String description) {
         java.util.ArrayList<View> found = new java.util.ArrayList<>();
         root.findViewsWithText(found, description, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);

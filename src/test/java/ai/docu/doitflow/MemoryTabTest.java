@@ -141,7 +141,7 @@ public class MemoryTabTest {
         assertEquals(null, shadowOf(app).getNextStartedService());
     }
 
-    /** Records one segment from the tab, the microphone hearing {@code heard} (16 kHz PCM16) if given, and returns the stopped session. */
+    /** Records one segment from the tab, the microphone hearing {@code heard} (16 kHz PCM16), and returns the stopped session. */
     private JSONObject record(MainActivity tab, byte[] heard) throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS);
         Flow.click(tab, "分段录音");
@@ -153,16 +153,14 @@ public class MemoryTabTest {
         Flow.until(() -> "recording".equals(RecordService.currentState()));
         String live = RecordService.currentSessionId();
         org.junit.Assert.assertThrows(java.io.IOException.class, () -> new MemoryStore(app).delete(live));
-        if (heard != null) {
-            // Robolectric's recorder writes no file and its extractor reads only registered tracks:
-            // the segment gets the audio, read back as one raw 16 kHz mono track.
-            String fileName = new MemoryStore(app).get(live).getJSONArray("segments").getJSONObject(0).getString("fileName");
-            java.io.File file = new MemoryStore(app).getAudioFile(live, fileName);
-            java.nio.file.Files.write(file.toPath(), heard);
-            android.media.MediaFormat format = android.media.MediaFormat.createAudioFormat("audio/mp4a-latm", 16_000, 1);
-            org.robolectric.shadows.ShadowMediaExtractor.addTrack(
-                    org.robolectric.shadows.util.DataSource.toDataSource(file.getAbsolutePath()), format, heard);
-        }
+        // Robolectric's recorder writes no file and its extractor reads only registered tracks:
+        // the segment gets the audio, read back as one raw 16 kHz mono track.
+        String fileName = new MemoryStore(app).get(live).getJSONArray("segments").getJSONObject(0).getString("fileName");
+        java.io.File file = new MemoryStore(app).getAudioFile(live, fileName);
+        java.nio.file.Files.write(file.toPath(), heard);
+        android.media.MediaFormat format = android.media.MediaFormat.createAudioFormat("audio/mp4a-latm", 16_000, 1);
+        org.robolectric.shadows.ShadowMediaExtractor.addTrack(
+                org.robolectric.shadows.util.DataSource.toDataSource(file.getAbsolutePath()), format, heard);
         Flow.until(() -> Flow.find(tab.getWindow().getDecorView(), "停止") != null);
         Flow.click(tab, "停止");
         Flow.until(() -> (started[0] = shadowOf(app).getNextStartedService()) != null);

@@ -76,10 +76,7 @@ public class OfflineSpeechTest {
     }
 
     @Test public void theModelIsUnpackedOnceFromTheAsset() throws Exception {
-        // A fresh process: no model is loaded yet.
-        java.lang.reflect.Field loaded = LocalTranscriber.class.getDeclaredField("sharedModel");
-        loaded.setAccessible(true);
-        loaded.set(null, null);
+        forgetModel();
         String[] outcome = new String[1];
         LocalTranscriber.warmup(app, new LocalTranscriber.Callback() {
             @Override public void onSuccess(String text) { outcome[0] = "ok"; }
@@ -92,6 +89,13 @@ public class OfflineSpeechTest {
         long installed = marker.lastModified();
         assertTrue(LocalTranscriber.ready(app));
         assertEquals(installed, marker.lastModified());
+    }
+
+    /** As in a fresh process: no model is loaded yet. */
+    private static void forgetModel() throws Exception {
+        java.lang.reflect.Field loaded = LocalTranscriber.class.getDeclaredField("sharedModel");
+        loaded.setAccessible(true);
+        loaded.set(null, null);
     }
 
     /** Unpacks {@code entries} (name, then content) shipped as the model asset; answers the refusal or "loaded". */
@@ -110,9 +114,7 @@ public class OfflineSpeechTest {
         }
         android.content.res.AssetManager assets = new android.content.res.AssetManager();
         assets.addAssetPath(apk.getPath());
-        java.lang.reflect.Field loaded = LocalTranscriber.class.getDeclaredField("sharedModel");
-        loaded.setAccessible(true);
-        loaded.set(null, null);
+        forgetModel();
         try {
             LocalTranscriber.model(new android.content.ContextWrapper(app) {
                 @Override public android.content.res.AssetManager getAssets() { return assets; }
