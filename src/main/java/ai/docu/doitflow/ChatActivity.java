@@ -917,8 +917,10 @@ public final class ChatActivity extends Activity {
         sendingDraft = false; if (!threadId.isEmpty()) ChatSync.draft(this, owner, threadId, composer.getText().toString(), bundleProof, evidence);
         // Clearing every draft field and bumping generation makes callbacks from the previous
         // thread drop their results; the composer stays disabled until the new thread exists.
-        current = null; bundleProof = null; evidence = null; renderAttachments(); research = false; researchEvidenceApproved = false; dirty = false; changing = true; composer.setText(""); changing = false; composer.setEnabled(false); clearRichMessages(); historyEnd = -1; long run = ++generation;
-        ChatSync.newThread(this, (result, error) -> { if (destroyed || run != generation) return; if (!error.isEmpty()) { status.setText(error); return; }
+        // loading is set with the bump, so a poll cannot load the old thread back in the gap,
+        // and is cleared in this callback, since a dropped older load never clears it.
+        current = null; bundleProof = null; evidence = null; renderAttachments(); research = false; researchEvidenceApproved = false; dirty = false; changing = true; composer.setText(""); changing = false; composer.setEnabled(false); clearRichMessages(); historyEnd = -1; long run = ++generation; loading = true;
+        ChatSync.newThread(this, (result, error) -> { if (destroyed || run != generation) return; loading = false; if (!error.isEmpty()) { status.setText(error); return; }
             owner = result.optString("owner"); current = result.optJSONObject("thread"); threadId = current.optString("id"); composer.setEnabled(true);
             bundleProof = null; dirty = false; changing = true; composer.setText(""); changing = false; visibleLimit = 100; render(); });
     }

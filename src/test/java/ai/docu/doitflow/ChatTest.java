@@ -255,6 +255,54 @@ public class ChatTest {
         Flow.until(() -> onScreen(chat, "旅行计划 · 连续对话"));
     }
 
+    /** A reload of the screen's (from a poll or a chat-changed broadcast) waits in ChatSync.load for the store. */
+    private static boolean loadWaiting() {
+        return Thread.getAllStackTraces().entrySet().stream().anyMatch(entry -> entry.getKey().getName().equals("DoitChatIO")
+                && entry.getKey().getState() == Thread.State.BLOCKED && java.util.Arrays.stream(entry.getValue())
+                        .anyMatch(frame -> frame.getClassName().equals(ChatSync.class.getName()) && frame.getMethodName().startsWith("lambda$load")));
+    }
+
+    @Test public void aNewThreadTappedWhileALoadIsInFlightShowsItsOwnReply() throws Exception {
+        ChatActivity chat = type("旅行计划");
+        Flow.click(chat, "发送");
+        Flow.until(() -> shows("收到：旅行计划") && onScreen(chat, "旅行计划 · 连续对话"));
+        // The store is held, so a reload started now is still unanswered when 新对话 is tapped.
+        java.lang.reflect.Field field = ChatStore.class.getDeclaredField("LOCK");
+        field.setAccessible(true);
+        Object lock = field.get(null);
+        java.util.concurrent.CountDownLatch held = new java.util.concurrent.CountDownLatch(1), release = new java.util.concurrent.CountDownLatch(1);
+        Thread holder = new Thread(() -> {
+            synchronized (lock) {
+                held.countDown();
+                try {
+                    release.await(30, java.util.concurrent.TimeUnit.SECONDS);
+                } catch (InterruptedException ignored) {
+                }
+            }
+        });
+        holder.start();
+        held.await();
+        Flow.until(() -> {
+            app.sendBroadcast(new Intent("ai.docu.doitflow.chat.CHANGED").setPackage(app.getPackageName()));
+            return loadWaiting();
+        });
+        tap(chat.getWindow().getDecorView(), "新对话");
+        release.countDown();
+        EditText composer = Flow.first(chat.getWindow().getDecorView(), EditText.class);
+        Flow.until(composer::isEnabled);
+        composer.setText("预算表");
+        Flow.click(chat, "发送");
+        Flow.until(() -> shows("收到：预算表") && onScreen(chat, "预算表 · 连续对话"));
+        JSONArray threads = new ChatStore(app, owner()).threads();
+        for (int i = 0; i < threads.length(); i++) {
+            String thread = threads.getJSONObject(i).toString();
+            if (thread.contains("旅行计划")) {
+                assertEquals(1, threads.getJSONObject(i).getJSONArray("turns").length());
+                assertTrue(!thread.contains("预算表"));
+            }
+        }
+    }
+
     @Test public void anAccountChangeWipesTheScreen() throws Exception {
         ChatActivity chat = type("给新账号看不到的草稿");
         Flow.click(chat, "发送");
