@@ -196,7 +196,8 @@ public class MainActivity extends Activity {
         for (int i = 0; i < unread.length(); i++) {
             JSONObject item = unread.optJSONObject(i);
             String id = item.optString("id"), owner = item.optString("owner");
-            Ui.add(box, Ui.text(this, item.optString("text") + " · " + item.optString("status"), 14, Ui.INK), 8);
+            Ui.add(box, Ui.text(this, item.optString("text") + " · " + words(item.optString("status"),
+                    "missed", "错过的 Doit 提醒", "ringing", "正在响铃", "已提醒"), 14, Ui.INK), 8);
             LinearLayout actions = Ui.row(this);
             Ui.weighted(actions, Ui.button(this, "知道了", true, () -> run(() -> ReminderDelivery.ack(this, id, owner), r -> render())), 0);
             Ui.weighted(actions, Ui.button(this, "10 分钟后", false, () -> run(() -> ReminderDelivery.snooze(this, id, owner, 10), r -> render())), 6);
@@ -221,7 +222,7 @@ public class MainActivity extends Activity {
         String title = task.optString("instruction", task.optString("text"));
         box.addView(Ui.text(this, title, 15, Ui.INK));
         String stage = task.optString("remote_stage");
-        Ui.add(box, Ui.text(this, ChatPolicy.stateLabel(status) + (stage.isEmpty() ? "" : " · " + ChatPolicy.stageLabel(stage)),
+        Ui.add(box, Ui.text(this, ChatPolicy.stateLabel(status) + (stage.isEmpty() || !ChatPolicy.active(status) ? "" : " · " + ChatPolicy.stageLabel(stage)),
                 12, Ui.MUTED), 4);
         JSONObject result = task.optJSONObject("remote_result");
         if (result != null) Ui.add(box, Ui.text(this, result.optString("text"), 14, Ui.INK), 8);
@@ -290,7 +291,8 @@ public class MainActivity extends Activity {
     private void memory() {
         Ui.add(content, Ui.heading(this, "记忆", 24), 0);
         String recording = RecordService.currentState();
-        Ui.add(content, Ui.text(this, "录音：" + (recording == null || recording.isEmpty() ? "未开始" : recording), 13, Ui.MUTED), 8);
+        Ui.add(content, Ui.text(this, "录音：" + words(String.valueOf(recording), "recording", "正在录音", "paused", "已暂停",
+                "starting", "正在准备", "stopped", "已停止", "interrupted", "已中断", "error", "未完成", "未开始"), 13, Ui.MUTED), 8);
         LinearLayout controls = Ui.row(this);
         if ("recording".equals(recording)) {
             Ui.weighted(controls, Ui.button(this, "暂停", false, () -> record(RecordService.ACTION_PAUSE)), 0);
@@ -340,7 +342,8 @@ public class MainActivity extends Activity {
         }
 
         JSONObject cloud = MemoryCloudPolicy.snapshot(this);
-        card("shield", "云端记忆", cloud.optString("state") + (Prefs.get(this).getString("memory_cloud_error", "").isEmpty() ? ""
+        card("shield", "云端记忆", words(cloud.optString("state"), "enabled", "已开启", "expired", "授权已过期，点按重新授权",
+                "needs_connection", "先连接 Doit 账号", "scope_changed", "账号已变化，点按重新授权", "invalid", "授权状态无法读取", "未开启") + (Prefs.get(this).getString("memory_cloud_error", "").isEmpty() ? ""
                 : " · " + Prefs.get(this).getString("memory_cloud_error", "")), () -> {
             if (MemoryCloudPolicy.enabled(this)) run(() -> { MemoryCloudPolicy.disable(this); return null; }, r -> render());
             else confirm("上传记忆到云端", "所选录音转写和分享文字会上传到你的 Doit 账号，7 天后需重新授权。", () -> run(() ->
@@ -448,8 +451,9 @@ public class MainActivity extends Activity {
         JSONObject session = CloudSession.snapshot(this);
         boolean connected = CloudSession.connected(this);
         Ui.add(content, Ui.eyebrow(this, "账号"), 18);
-        card("person", connected ? "已连接 Doit 账号" : "连接 Doit 账号", connected ? session.optString("workspace_id")
-                : session.optString("reason"), () -> {
+        card("person", connected ? "已连接 Doit 账号" : "连接 Doit 账号", connected ? "Doit 工作台已连接"
+                : words(session.optString("reason"), "never_connected", "云端语音、表达整理与任务执行",
+                        "user_disconnected", "已断开连接，点按重新连接", "云端连接已过期或撤销，请重新连接"), () -> {
             if (!connected) CloudSession.connect(this);
             else confirm("断开连接", "本机将撤销此设备的云端授权。", () -> {
                 CloudSession.disconnect(this);
@@ -590,6 +594,12 @@ public class MainActivity extends Activity {
                 main.post(() -> toast(SubscriptionAccess.displayError(message)));
             }
         });
+    }
+
+    /** The words a person reads for a state code: pairs of code and words, then the words for any other code. */
+    private static String words(String code, String... pairs) {
+        for (int i = 0; i + 1 < pairs.length; i += 2) if (pairs[i].equals(code)) return pairs[i + 1];
+        return pairs[pairs.length - 1];
     }
 
     private void toast(String message) { Toast.makeText(this, message, Toast.LENGTH_LONG).show(); }

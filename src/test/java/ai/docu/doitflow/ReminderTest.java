@@ -188,7 +188,7 @@ public class ReminderTest {
         String id = remind("拿衣服");
         fire(id);
         MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("tab", "tasks")).setup().get();
-        Flow.until(() -> Flow.find(main.getWindow().getDecorView(), "拿衣服 · ringing") != null);
+        Flow.until(() -> Flow.find(main.getWindow().getDecorView(), "拿衣服 · 正在响铃") != null);
         Flow.click(main, "10 分钟后");
         Flow.until(() -> "snoozed".equals(row(id).optString("status")));
     }
