@@ -11,8 +11,9 @@
  *   format and stream sessions, chat turns) answer 402 subscription_required while the account is not in paidUsers.
  * - The agent behind delegations can't be rebuilt. Each GET /events moves every open task of the
  *   account one step: queued, running, then a final state chosen by plain rules on the
- *   instruction's first line: "失败" fails; "补充" needs input; "批准" awaits approval with a draft (approve
- *   finishes it, reject cancels it); "提醒" gives a reminder due in the "N分钟后" it names (else 60
+ *   instruction's first sentence (the "不…提醒" later in the app's memory prompts asks for nothing):
+ *   "失败" fails; "补充" needs input; "批准" awaits approval with a draft (approve finishes it, reject
+ *   cancels it); "提醒" gives a reminder due in the "N分钟后" it names (else 60
  *   minutes); "草稿" a draft; "调研" research; anything else an answer that restates the
  *   instruction and cites the sources it was given.
  * - Chat (ChatStandIn) answers under /chat.
@@ -249,7 +250,7 @@ public final class CloudStandIn {
     /** One step of the agent stand-in: queued, running, then the state the instruction asks for. */
     private void advance(JSONObject task) throws Exception {
         String status = task.getString("status");
-        String instruction = task.getString("instruction").split("\n", 2)[0];
+        String instruction = task.getString("instruction").split("[\n。]", 2)[0];
         if (status.equals("queued")) {
             set(task, "running", "running", null, null);
         } else if (status.equals("running")) {

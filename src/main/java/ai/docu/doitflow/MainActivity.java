@@ -323,6 +323,8 @@ public class MainActivity extends Activity {
                 r -> toast("已交给 Doit，回答会出现在任务页"))), 6);
         Ui.weighted(ask, Ui.button(this, "今日回顾", false, () -> run(() -> new MemoryQa(this).dailyReview(LocalDate.now(), ZoneId.systemDefault()),
                 r -> showAnswer((JSONObject) r))), 6);
+        Ui.weighted(ask, Ui.button(this, "云端日总结", false, () -> run(() -> MemoryCloudSync.requestDailyReview(this, LocalDate.now()),
+                r -> toast("已交给 Doit，回答会出现在任务页"))), 6);
         Ui.add(content, ask, 8);
         if (!memoryResult.isEmpty()) {
             Ui.add(content, Ui.text(this, memoryResult, 13, Ui.INK), 10);

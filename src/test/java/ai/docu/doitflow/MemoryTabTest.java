@@ -22,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 import standin.CloudStandIn;
 
 /** The 记忆 tab: ask, export, delete, cloud memory, screen memory and recording's refusals. */
@@ -118,6 +119,40 @@ public class MemoryTabTest {
         }
     }
 
+    private boolean taskDone(String kind) {
+        DelegationSync.kick(app);
+        return new TaskStore(app).list().stream().anyMatch(task -> kind.equals(task.optString("memory_cloud_kind"))
+                && "done".equals(task.optString("remote_status")));
+    }
+
+    @Test public void theCloudDayReviewIsRefusedBeforeConsentThenMadeFromADoneDigest() throws Exception {
+        CloudStandIn cloud = Flow.cloud();
+        try {
+            CloudAccountTest.link(cloud);
+            cloud.paidUsers.add(cloud.userId);
+            MainActivity tab = memoryTab();
+            Flow.click(tab, "云端日总结");
+            Flow.until(() -> "请先明确开启对应范围与期限的云端日总结授权".equals(ShadowToast.getTextOfLatestToast()));
+            assertTrue(new TaskStore(app).list().isEmpty());
+            Flow.click(tab, "云端记忆");
+            confirm();
+            Flow.until(() -> MemoryCloudPolicy.enabled(app));
+            recordSpeech(tab);
+            Flow.until(() -> {
+                MemoryCloudSync.kick(app);
+                return taskDone("memory_digest");
+            });
+            Flow.click(tab, "云端日总结");
+            Flow.until(() -> "已交给 Doit，回答会出现在任务页".equals(ShadowToast.getTextOfLatestToast()));
+            Flow.until(() -> taskDone("daily_summary"));
+            Flow.click(tab, "任务");
+            Flow.until(() -> Flow.find(tab.getWindow().getDecorView(), java.time.LocalDate.now() + " 的每日回顾”：已根据 1 条来源整理") != null);
+        } finally {
+            ChatSync.pause();
+            cloud.stop();
+        }
+    }
+
     @Test public void screenMemoryStartsForTheChosenApp() throws Exception {
         MainActivity tab = memoryTab();
         Flow.click(tab, "屏幕记忆");
@@ -170,11 +205,11 @@ public class MemoryTabTest {
         return new MemoryStore(app).get(live);
     }
 
-    @Test public void aRecordedSegmentIsTranscribedOfflineIntoTheMemory() throws Exception {
+    /** Records the test speech from the tab and waits for its offline transcript; returns the memory's id. */
+    private String recordSpeech(MainActivity tab) throws Exception {
         // The decoder hands its input on: the recorded bytes are already PCM.
         org.robolectric.shadows.ShadowMediaCodec.addDecoder("audio/mp4a-latm",
                 new org.robolectric.shadows.ShadowMediaCodec.CodecConfig(64_000, 64_000, (in, out) -> out.put(in)));
-        MainActivity tab = memoryTab();
         String id = record(tab, java.nio.file.Files.readAllBytes(new java.io.File(OfflineSpeechTest.SPEECH).toPath())).getString("id");
         Flow.until(() -> {
             try {
@@ -183,6 +218,11 @@ public class MemoryTabTest {
                 return false;
             }
         });
+        return id;
+    }
+
+    @Test public void aRecordedSegmentIsTranscribedOfflineIntoTheMemory() throws Exception {
+        String id = recordSpeech(memoryTab());
         assertEquals("ready", new MemoryStore(app).get(id).getJSONArray("segments").getJSONObject(0).optString("asrState"));
     }
 }
