@@ -90,15 +90,19 @@ public class MemoryTabTest {
         });
     }
 
+    private void consentToCloudMemory(MainActivity tab) throws InterruptedException {
+        Flow.click(tab, "云端记忆");
+        confirm();
+        Flow.until(() -> MemoryCloudPolicy.enabled(app));
+    }
+
     @Test public void cloudMemoryConsentThenTheCloudAnswersAQuestionThroughATask() throws Exception {
         CloudStandIn cloud = Flow.cloud();
         try {
             CloudAccountTest.link(cloud);
             cloud.paidUsers.add(cloud.userId);
             MainActivity tab = memoryTab();
-            Flow.click(tab, "云端记忆");
-            confirm();
-            Flow.until(() -> MemoryCloudPolicy.enabled(app));
+            consentToCloudMemory(tab);
             // Only what is kept after the consent may go up.
             Thread.sleep(5);
             String shared = new MemoryStore(app).addText("com.example.notes", "笔记", "下周二提交季度报告", "user_shared_text").getString("id");
@@ -134,9 +138,7 @@ public class MemoryTabTest {
             Flow.click(tab, "云端日总结");
             Flow.until(() -> "请先明确开启对应范围与期限的云端日总结授权".equals(ShadowToast.getTextOfLatestToast()));
             assertTrue(new TaskStore(app).list().isEmpty());
-            Flow.click(tab, "云端记忆");
-            confirm();
-            Flow.until(() -> MemoryCloudPolicy.enabled(app));
+            consentToCloudMemory(tab);
             recordSpeech(tab);
             Flow.until(() -> {
                 MemoryCloudSync.kick(app);
