@@ -1314,8 +1314,9 @@ public final class ChatActivity extends Activity {
 
     @Override protected void onNewIntent(Intent intent) {
         // A new launch intent replaces the whole context: the draft is saved, generation is
-        // bumped, and all thread and draft state is cleared.
-        super.onNewIntent(intent); saveDraft(); generation += 1; setIntent(intent); incomingCapture = intent.getStringExtra("capture_id");
+        // bumped, and all thread and draft state is cleared. The bump drops a load in flight
+        // before it clears loading, so loading is released here for the reload that follows.
+        super.onNewIntent(intent); saveDraft(); generation += 1; loading = false; setIntent(intent); incomingCapture = intent.getStringExtra("capture_id");
         if (incomingCapture == null) incomingCapture = ""; captureProcessed = false; sendingDraft = false; evidence = null; bundleProof = null; current = null; clearRichMessages(); historyEnd = -1;
         dirty = false; threadId = ""; changing = true; composer.setText(""); changing = false; composer.setEnabled(false);
         // Work starts only while resumed; otherwise onResume opens the capture or reloads.

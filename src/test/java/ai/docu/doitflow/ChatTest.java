@@ -262,11 +262,8 @@ public class ChatTest {
                         .anyMatch(frame -> frame.getClassName().equals(ChatSync.class.getName()) && frame.getMethodName().startsWith("lambda$load")));
     }
 
-    @Test public void aNewThreadTappedWhileALoadIsInFlightShowsItsOwnReply() throws Exception {
-        ChatActivity chat = type("旅行计划");
-        Flow.click(chat, "发送");
-        Flow.until(() -> shows("收到：旅行计划") && onScreen(chat, "旅行计划 · 连续对话"));
-        // The store is held, so a reload started now is still unanswered when 新对话 is tapped.
+    /** Holds ChatStore's lock from another thread until a reload of the screen's waits for it; counting down releases it. */
+    private java.util.concurrent.CountDownLatch holdStoreUntilALoadWaits() throws Exception {
         java.lang.reflect.Field field = ChatStore.class.getDeclaredField("LOCK");
         field.setAccessible(true);
         Object lock = field.get(null);
@@ -286,6 +283,15 @@ public class ChatTest {
             app.sendBroadcast(new Intent("ai.docu.doitflow.chat.CHANGED").setPackage(app.getPackageName()));
             return loadWaiting();
         });
+        return release;
+    }
+
+    @Test public void aNewThreadTappedWhileALoadIsInFlightShowsItsOwnReply() throws Exception {
+        ChatActivity chat = type("旅行计划");
+        Flow.click(chat, "发送");
+        Flow.until(() -> shows("收到：旅行计划") && onScreen(chat, "旅行计划 · 连续对话"));
+        // The store is held, so a reload started now is still unanswered when 新对话 is tapped.
+        java.util.concurrent.CountDownLatch release = holdStoreUntilALoadWaits();
         tap(chat.getWindow().getDecorView(), "新对话");
         release.countDown();
         EditText composer = Flow.first(chat.getWindow().getDecorView(), EditText.class);
@@ -301,6 +307,31 @@ public class ChatTest {
                 assertTrue(!thread.contains("预算表"));
             }
         }
+    }
+
+    /** Whether a reply bubble renders text once its page has loaded (Robolectric's WebView never finishes loading by itself). */
+    private static boolean replyShown(View root, String text) {
+        if (root instanceof android.webkit.WebView) {
+            android.webkit.WebView web = (android.webkit.WebView) root;
+            shadowOf(web).getWebViewClient().onPageFinished(web, web.getUrl());
+            return String.valueOf(shadowOf(web).getLastEvaluatedJavascript()).contains(text);
+        }
+        if (root instanceof android.view.ViewGroup) for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) if (replyShown(((android.view.ViewGroup) root).getChildAt(i), text)) return true;
+        return false;
+    }
+
+    @Test public void aNewLaunchIntentWhileALoadIsInFlightLetsTheScreenLoadAgain() throws Exception {
+        ChatActivity chat = type("旅行计划");
+        Flow.click(chat, "发送");
+        Flow.until(() -> shows("收到：旅行计划") && onScreen(chat, "旅行计划 · 连续对话"));
+        java.util.concurrent.CountDownLatch release = holdStoreUntilALoadWaits();
+        screen.pause().newIntent(new Intent(app, ChatActivity.class)).resume();
+        release.countDown();
+        EditText composer = Flow.first(chat.getWindow().getDecorView(), EditText.class);
+        Flow.until(composer::isEnabled);
+        composer.setText("预算表");
+        Flow.click(chat, "发送");
+        Flow.until(() -> replyShown(chat.getWindow().getDecorView(), "收到：预算表"));
     }
 
     @Test public void anAccountChangeWipesTheScreen() throws Exception {
