@@ -286,18 +286,27 @@ public class ChatTest {
         return release;
     }
 
-    @Test public void aNewThreadTappedWhileALoadIsInFlightShowsItsOwnReply() throws Exception {
+    /**
+     * Sends 旅行计划 and waits for its reply, then runs interrupt while a reload of the screen's
+     * is still unanswered (the store is held), releases the store and sends 预算表 once the
+     * composer is enabled again.
+     */
+    private ChatActivity sendAgainAfter(java.util.function.Consumer<ChatActivity> interrupt) throws Exception {
         ChatActivity chat = type("旅行计划");
         Flow.click(chat, "发送");
         Flow.until(() -> shows("收到：旅行计划") && onScreen(chat, "旅行计划 · 连续对话"));
-        // The store is held, so a reload started now is still unanswered when 新对话 is tapped.
         java.util.concurrent.CountDownLatch release = holdStoreUntilALoadWaits();
-        tap(chat.getWindow().getDecorView(), "新对话");
+        interrupt.accept(chat);
         release.countDown();
         EditText composer = Flow.first(chat.getWindow().getDecorView(), EditText.class);
         Flow.until(composer::isEnabled);
         composer.setText("预算表");
         Flow.click(chat, "发送");
+        return chat;
+    }
+
+    @Test public void aNewThreadTappedWhileALoadIsInFlightShowsItsOwnReply() throws Exception {
+        ChatActivity chat = sendAgainAfter(answered -> tap(answered.getWindow().getDecorView(), "新对话"));
         Flow.until(() -> shows("收到：预算表") && onScreen(chat, "预算表 · 连续对话"));
         JSONArray threads = new ChatStore(app, owner()).threads();
         for (int i = 0; i < threads.length(); i++) {
@@ -321,16 +330,7 @@ public class ChatTest {
     }
 
     @Test public void aNewLaunchIntentWhileALoadIsInFlightLetsTheScreenLoadAgain() throws Exception {
-        ChatActivity chat = type("旅行计划");
-        Flow.click(chat, "发送");
-        Flow.until(() -> shows("收到：旅行计划") && onScreen(chat, "旅行计划 · 连续对话"));
-        java.util.concurrent.CountDownLatch release = holdStoreUntilALoadWaits();
-        screen.pause().newIntent(new Intent(app, ChatActivity.class)).resume();
-        release.countDown();
-        EditText composer = Flow.first(chat.getWindow().getDecorView(), EditText.class);
-        Flow.until(composer::isEnabled);
-        composer.setText("预算表");
-        Flow.click(chat, "发送");
+        ChatActivity chat = sendAgainAfter(answered -> screen.pause().newIntent(new Intent(app, ChatActivity.class)).resume());
         Flow.until(() -> replyShown(chat.getWindow().getDecorView(), "收到：预算表"));
     }
 

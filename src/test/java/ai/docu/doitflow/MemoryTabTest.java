@@ -104,7 +104,6 @@ public class MemoryTabTest {
             MainActivity tab = memoryTab();
             consentToCloudMemory(tab);
             // Only what is kept after the consent may go up.
-            Thread.sleep(5);
             String shared = new MemoryStore(app).addText("com.example.notes", "笔记", "下周二提交季度报告", "user_shared_text").getString("id");
             // The consented memory goes up as a digest task.
             Flow.until(() -> {

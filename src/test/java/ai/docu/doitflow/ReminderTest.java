@@ -58,11 +58,10 @@ public class ReminderTest {
 
     /** Lets the alarm go off through AlarmManager and ReminderAlarmReceiver. */
     private void fire(String id) throws Exception {
-        PendingIntent alarm = shadowOf(alarms).getNextScheduledAlarm().operation;
-        // The alarm goes off once its time has come, on the real and on Robolectric's clock.
-        Thread.sleep(1_100);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1_100));
-        alarm.send();
+        org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm scheduled = shadowOf(alarms).getNextScheduledAlarm();
+        // The alarm goes off once its time has come.
+        Flow.until(() -> System.currentTimeMillis() >= scheduled.getTriggerAtMs());
+        scheduled.operation.send();
         Flow.until(() -> !ReminderPolicy.pending(row(id).optString("status")));
         // The row is saved before its notification is posted.
         Flow.until(() -> shadowOf(app.getSystemService(NotificationManager.class))
@@ -181,7 +180,8 @@ public class ReminderTest {
         app.getSystemService(NotificationManager.class).setInterruptionFilter(NotificationManager.INTERRUPTION_FILTER_PRIORITY);
         String quiet = remind("喂猫");
         fire(quiet);
-        assertEquals("missed", row(quiet).optString("status"));
+        // The row rings first and is marked missed after its notification is posted.
+        Flow.until(() -> "missed".equals(row(quiet).optString("status")));
     }
 
     @Test public void theTasksTabInboxSnoozesAFiredReminder() throws Exception {
