@@ -150,8 +150,9 @@ public final class SpeechPauseSegmenter {
             long frameStart = (samples - frameSamples) * 1000 / sampleRate;
             if (currentlyQuiet) {
                 // Quiet frames in a row stretch the last span, so a run of quiet becomes one span.
-                // New spans stop being added after 4000.
-                if (previousQuiet && !quiet.isEmpty())
+                // New spans stop being added after 4000; a run that was not stored then stretches
+                // nothing, since the last span ended before it.
+                if (previousQuiet && !quiet.isEmpty() && quiet.get(quiet.size() - 1).end == frameStart)
                     quiet.get(quiet.size() - 1).end = now;
                 else if (quiet.size() < 4000)
                     quiet.add(new QuietSpan(frameStart, now));

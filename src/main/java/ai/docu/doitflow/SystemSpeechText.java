@@ -55,7 +55,7 @@ public final class SystemSpeechText {
             }
             String text = candidates.get(1);
             return safeFormatting(text, raw)
-                    ? new Result(text, raw, false)
+                    ? new Result(raw, text, false)
                     : new Result(raw, raw, true);
         }
         return new Result(raw, raw, false);

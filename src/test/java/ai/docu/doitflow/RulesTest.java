@@ -158,11 +158,28 @@ public class RulesTest {
         assertFalse(SpeechPauseSegmenter.insertionOnly("abc", "ab"));
     }
 
+    @Test public void aQuietRunPastTheSpanLimitStretchesNoEarlierSpan() {
+        SpeechPauseSegmenter segmenter = new SpeechPauseSegmenter(16000, false);
+        short[] quiet = new short[320], loud = new short[320];
+        Arrays.fill(loud, (short) 3000);
+        // 4000 quiet frames between loud ones fill the span list by 160 s; two seconds of speech
+        // and then a short quiet run follow.
+        for (int span = 0; span < 4000; span++) { segmenter.acceptPcm(quiet, 320); segmenter.acceptPcm(loud, 320); }
+        for (int frame = 0; frame < 100; frame++) segmenter.acceptPcm(loud, 320);
+        segmenter.acceptPcm(quiet, 320);
+        segmenter.acceptPcm(quiet, 320);
+        segmenter.commit("firstword secondword", Arrays.asList(
+                new SpeechPauseSegmenter.Word("firstword", 160.1, 160.5), new SpeechPauseSegmenter.Word("secondword", 161.3, 161.8)));
+        assertEquals("firstword secondword.", segmenter.finish().punctuated);
+    }
+
     @Test public void systemSpeechTextAcceptsOnlySafeFormatting() {
         SystemSpeechText.Result ok = SystemSpeechText.decode(
                 Arrays.asList("hello world how are you", "Hello world, how are you?"), true);
         assertFalse(ok.requiresReview);
         assertTrue(ok.formatted);
+        assertEquals("Hello world, how are you?", ok.text);
+        assertEquals("hello world how are you", ok.raw);
         assertTrue(SystemSpeechText.decode(Arrays.asList("send to a@b.com", "send to c@b.com"), true).requiresReview);
         assertTrue(SystemSpeechText.decode(Arrays.asList("one", "two", "three"), true).requiresReview);
         SystemSpeechText.Accumulator acc = new SystemSpeechText.Accumulator(false);
