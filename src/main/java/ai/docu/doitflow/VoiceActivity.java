@@ -361,8 +361,8 @@ public class VoiceActivity extends Activity implements RecognitionListener {
         engineBadge.setOnClickListener(view -> {
             if (listening) { status.setText("先结束这次说话，再切换识别方式"); return; }
             // Engine choice changes how text is produced, so any pending formatting or auto-insert
-            // for the old text is abandoned.
-            formatGeneration++;
+            // for the old text is abandoned, and the controls that formatting locked are released.
+            formatGeneration++; submit.setEnabled(true); speak.setEnabled(true);
             VoicePreferences.chooseEngine(this, () -> {
                 engineBadge.setText("识别 · " + VoicePreferences.engineName(this) + " · 切换");
                 status.setText("识别方式已切换 · 点麦克风开始");
@@ -912,13 +912,14 @@ public class VoiceActivity extends Activity implements RecognitionListener {
     }
 
     /**
-     * Code 41 is the microphone request from startSpeech; a grant retries the start. Code 42 is
+     * Code 41 is the microphone request from startSpeech; a grant retries the start once the
+     * sheet is resumed, since the result arrives while it is still paused. Code 42 is
      * the notification request made after a reminder is saved, and only a denial needs a message.
      */
     @Override public void onRequestPermissionsResult(int code, String[] permissions, int[] results) {
         super.onRequestPermissionsResult(code, permissions, results);
         if (code == 41) {
-            if (results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED) startSpeech();
+            if (results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED) handler.post(this::startSpeech);
             else status.setText("麦克风未授权，仍可手动输入");
         } else if (code == 42 && results.length > 0
                 && results[0] != PackageManager.PERMISSION_GRANTED)

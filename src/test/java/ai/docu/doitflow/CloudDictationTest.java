@@ -6,6 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Bundle;
+import android.speech.SpeechRecognizer;
+import android.view.View;
 import android.widget.EditText;
 import org.junit.After;
 import org.junit.Before;
@@ -16,6 +19,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowSpeechRecognizer;
+import java.util.ArrayList;
+import java.util.Arrays;
 import standin.CloudStandIn;
 
 /** Cloud dictation in VoiceActivity through CloudSpeech, the relay and the cloud polish. */
@@ -55,6 +61,35 @@ public class CloudDictationTest {
         Flow.until(() -> field.getText().toString().contains("go forward ten meters"));
         Flow.until(() -> cloud.log.contains("POST /api/v1/flow-native/dictations/format"));
         Flow.until(() -> field.getText().toString().contains("go forward ten meters."));
+    }
+
+    @Test public void switchingTheEngineWhileFormattingRunsLeavesTheSheetUsable() throws Exception {
+        CloudAccountTest.link(cloud);
+        // The system recognizer with the cloud formatting of its text.
+        Prefs.get(app).edit().putBoolean("cloud_speech", false).putBoolean("offline_cn", false)
+                .putBoolean("speech_consent", true).putBoolean("cloud_text_consent", true).commit();
+        // A speech service on the phone for the system recognizer.
+        android.content.pm.ResolveInfo service = new android.content.pm.ResolveInfo();
+        service.serviceInfo = new android.content.pm.ServiceInfo();
+        service.serviceInfo.packageName = "com.example.speech";
+        service.serviceInfo.name = "com.example.speech.Recognizer";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(android.speech.RecognitionService.SERVICE_INTERFACE), service);
+        speak();
+        Flow.until(() -> ShadowSpeechRecognizer.getLatestSpeechRecognizer() != null);
+        Flow.until(() -> ShadowSpeechRecognizer.getLatestSpeechRecognizer() != null);
+        java.lang.reflect.Field field = CloudSession.class.getDeclaredField("LOCK");
+        field.setAccessible(true);
+        // While this thread holds the account lock, the formatting worker waits for its credential.
+        synchronized (field.get(null)) {
+            Bundle results = new Bundle();
+            results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(Arrays.asList("hello world")));
+            shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(results);
+            Flow.until(() -> shows("正在整理标点与表达"));
+            Flow.click(sheet.get(), "· 切换");
+        }
+        Flow.until(() -> cloud.log.contains("POST /api/v1/flow-native/dictations/format"));
+        View speak = Flow.find(sheet.get().getWindow().getDecorView(), "再说一句"), submit = Flow.find(sheet.get().getWindow().getDecorView(), "复制文字");
+        Flow.until(() -> speak.isEnabled() && submit.isEnabled());
     }
 
     @Test public void refusedWhenUnlinkedOrUnpaid() throws Exception {

@@ -75,6 +75,23 @@ public class OfflineSpeechTest {
         Flow.until(() -> !MicrophoneGate.isBusy());
     }
 
+    @Test public void theFirstMicrophoneGrantStartsListening() throws Exception {
+        shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO);
+        microphoneHears(SPEECH);
+        org.robolectric.android.controller.ActivityController<VoiceActivity> controller = Robolectric.buildActivity(
+                VoiceActivity.class, new Intent().putExtra("mode", "input").putExtra("auto_start", true)).setup();
+        Flow.until(() -> shadowOf(controller.get()).getLastRequestedPermission() != null);
+        // The system's permission dialog pauses the sheet, and its answer comes before the resume.
+        controller.pause();
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        controller.get().onRequestPermissionsResult(41, new String[] {Manifest.permission.RECORD_AUDIO}, new int[] {android.content.pm.PackageManager.PERMISSION_GRANTED});
+        controller.resume();
+        EditText field = Flow.first(controller.get().getWindow().getDecorView(), EditText.class);
+        Flow.until(() -> field.getText().toString().toLowerCase().contains("go forward ten meters"));
+        controller.pause().stop().destroy();
+        Flow.until(() -> !MicrophoneGate.isBusy());
+    }
+
     @Test public void theModelIsUnpackedOnceFromTheAsset() throws Exception {
         forgetModel();
         String[] outcome = new String[1];
