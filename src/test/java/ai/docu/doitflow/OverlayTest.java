@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.ClipData;
+import android.content.ClipboardManager;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -22,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowSettings;
 
@@ -129,5 +132,12 @@ public class OverlayTest {
         Intent draft = shadowOf(app).getNextStartedActivity();
         assertEquals(CaptureDraftActivity.class.getName(), draft.getComponent().getClassName());
         assertTrue(draft.toUri(0).contains("今日要闻") || String.valueOf(draft.getExtras()).contains("今日要闻"));
+        // Text pasted into the draft stays when the screen is recreated, as on a rotation.
+        ActivityController<CaptureDraftActivity> screen = Robolectric.buildActivity(CaptureDraftActivity.class, draft).setup();
+        app.getSystemService(ClipboardManager.class).setPrimaryClip(ClipData.newPlainText("", "粘贴的会议纪要"));
+        Flow.click(screen.get(), "粘贴文字或链接");
+        screen.recreate();
+        assertTrue(Flow.find(screen.get().getWindow().getDecorView(), "粘贴的会议纪要") != null);
+        assertTrue(Flow.find(screen.get().getWindow().getDecorView(), "今日要闻") != null);
     }
 }
