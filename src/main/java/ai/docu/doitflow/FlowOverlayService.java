@@ -167,7 +167,7 @@ public class FlowOverlayService extends Service {
       Prefs.get(this).edit().remove(POSITION_X).remove(POSITION_Y).apply();
       positionX = 1f; positionY = .4f;
       suppressed = false; expanded = false;
-      if (bubble != null) { render(); bubble.post(this::placeWithinBounds); }
+      if (bubble != null) { render(); updateVisibility(); bubble.post(this::placeWithinBounds); }
     }
     if (ACTION_CAPTURE_STOP.equals(command)) Prefs.setCollecting(this, false);
     if (ACTION_CAPTURE_START.equals(command)) {

@@ -24,8 +24,8 @@ import android.widget.Toast;
 
 public final class SetupActivity extends Activity {
     /**
-     * Points at the EditText from the latest render(). Each rebuild replaces it, so its text must
-     * be copied into practiceText before anything can trigger another render.
+     * Points at the EditText from the latest render(). Each rebuild replaces it, so a text watcher
+     * copies its text into practiceText as it is typed, before anything can trigger another render.
      */
     private EditText practice;
     private String practiceText = "";
@@ -130,6 +130,8 @@ public final class SetupActivity extends Activity {
         Ui.add(practice, Ui.text(this, "例如：收到，周五下午我把方案发给你。", 11, 0xFF797B6C), 10);
         this.practice = new EditText(this); this.practice.setHint("你的话会出现在这里…"); this.practice.setText(practiceText); this.practice.setTextSize(15); this.practice.setTextColor(0xFF173C2C); this.practice.setBackgroundColor(0);
         this.practice.setMinLines(2);
+        this.practice.addTextChangedListener(new android.text.TextWatcher() { @Override public void beforeTextChanged(CharSequence t, int a, int b, int c) { }
+            @Override public void onTextChanged(CharSequence t, int a, int b, int c) { practiceText = t.toString(); } @Override public void afterTextChanged(android.text.Editable e) { } });
         Ui.add(practice, this.practice, 13);
         Ui.add(practice, Ui.action(this, "开始练习", "mic", true, () -> {
             // The typed text is saved first because the result triggers a rebuild that would

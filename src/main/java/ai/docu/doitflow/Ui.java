@@ -616,20 +616,20 @@ public final class Ui {
             icon = name;
             this.color = color;
             size = sizePx;
+            paint.setColor(color);
         }
 
         /**
          * The canvas is moved to the bounds' corner and scaled so 24 units span the bounds; at
-         * 18px bounds the scale is 0.75 and the 1.65-unit stroke is about 1.24px wide. Style,
-         * color and stroke are reset on every draw because the "more" case switches the paint to
-         * fill.
+         * 18px bounds the scale is 0.75 and the 1.65-unit stroke is about 1.24px wide. Style and
+         * stroke are reset on every draw because the "more" case switches the paint to fill; the
+         * color is set once in the constructor, so an alpha given through setAlpha stays.
          */
         @Override public void draw(Canvas c) {
             c.save();
             Rect b = getBounds();
             c.translate(b.left, b.top);
             c.scale(b.width() / 24f, b.height() / 24f);
-            paint.setColor(color);
             paint.setStyle(Paint.Style.STROKE);
             paint.setStrokeWidth(1.65f);
             paint.setStrokeCap(Paint.Cap.ROUND);
