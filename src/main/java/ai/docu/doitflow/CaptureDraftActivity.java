@@ -74,13 +74,14 @@ public final class CaptureDraftActivity extends Activity {
         Ui.add(content,Ui.text(this,"只发送这次明确选择的资料。图片交由云端识别，再结合原文回答；一次图文分析按同一次聊天核算。不会读取整台手机或自动截图。",11,-8815764),16);
         // If the context extra fails to parse, the draft may lack context and images. Later code
         // reads both with optJSONArray and null checks, so that case counts as empty. A recreated
-        // screen takes back the draft it saved, with its chosen images and pasted text.
-        setContentView(root); String saved=b==null?null:b.getString("draft"); try{if(saved!=null)draft=new JSONObject(saved);else draft.put("owner",boundOwner).put("text",getIntent().getStringExtra("text")==null?"":getIntent().getStringExtra("text")).put("context",new JSONArray(getIntent().getStringExtra("context")==null?"[]":getIntent().getStringExtra("context"))).put("images",new JSONArray());question.setText(draft.optString("text"));}catch(Exception e){status.setText("来源未能读取，可直接输入文字。");}
+        // screen takes back the draft it saved, with its chosen images and pasted text, and the
+        // question as it was typed.
+        setContentView(root); String saved=b==null?null:b.getString("draft"); try{if(saved!=null)draft=new JSONObject(saved);else draft.put("owner",boundOwner).put("text",getIntent().getStringExtra("text")==null?"":getIntent().getStringExtra("text")).put("context",new JSONArray(getIntent().getStringExtra("context")==null?"[]":getIntent().getStringExtra("context"))).put("images",new JSONArray());question.setText(saved!=null?b.getString("question",""):draft.optString("text"));}catch(Exception e){status.setText("来源未能读取，可直接输入文字。");}
         // choose_photos opens the picker right away and skips URIs in the intent; both happen only
         // on the first start, not on a recreation.
         if(saved==null){if(getIntent().getBooleanExtra("choose_photos",false))pick(); else receive(getIntent());} renderSources();}
     private int dp(int value){return Ui.dp(this,value);}
-    @Override protected void onSaveInstanceState(Bundle b){super.onSaveInstanceState(b);b.putString("draft",draft.toString());}
+    @Override protected void onSaveInstanceState(Bundle b){super.onSaveInstanceState(b);b.putString("draft",draft.toString());b.putString("question",question.getText().toString());}
     /**
      * A missing or empty list leaves the draft unchanged.
      */

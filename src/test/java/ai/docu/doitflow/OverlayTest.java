@@ -132,11 +132,14 @@ public class OverlayTest {
         Intent draft = shadowOf(app).getNextStartedActivity();
         assertEquals(CaptureDraftActivity.class.getName(), draft.getComponent().getClassName());
         assertTrue(draft.toUri(0).contains("今日要闻") || String.valueOf(draft.getExtras()).contains("今日要闻"));
-        // Text pasted into the draft stays when the screen is recreated, as on a rotation.
+        // Text pasted into the draft and the typed question stay when the screen is recreated, as
+        // on a rotation.
         ActivityController<CaptureDraftActivity> screen = Robolectric.buildActivity(CaptureDraftActivity.class, draft).setup();
         app.getSystemService(ClipboardManager.class).setPrimaryClip(ClipData.newPlainText("", "粘贴的会议纪要"));
         Flow.click(screen.get(), "粘贴文字或链接");
+        Flow.first(screen.get().getWindow().getDecorView(), android.widget.EditText.class).setText("这条线路经过哪里？");
         screen.recreate();
+        assertEquals("这条线路经过哪里？", Flow.first(screen.get().getWindow().getDecorView(), android.widget.EditText.class).getText().toString());
         assertTrue(Flow.find(screen.get().getWindow().getDecorView(), "粘贴的会议纪要") != null);
         assertTrue(Flow.find(screen.get().getWindow().getDecorView(), "今日要闻") != null);
     }
