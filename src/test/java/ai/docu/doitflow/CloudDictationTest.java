@@ -76,7 +76,6 @@ public class CloudDictationTest {
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(android.speech.RecognitionService.SERVICE_INTERFACE), service);
         speak();
         Flow.until(() -> ShadowSpeechRecognizer.getLatestSpeechRecognizer() != null);
-        Flow.until(() -> ShadowSpeechRecognizer.getLatestSpeechRecognizer() != null);
         java.lang.reflect.Field field = CloudSession.class.getDeclaredField("LOCK");
         field.setAccessible(true);
         // While this thread holds the account lock, the formatting worker waits for its credential.
