@@ -499,9 +499,9 @@ public final class MemoryCloudSync {
                         .put("run_id", task.optString("run_id"));
             }
             JSONObject body = task.optJSONObject("request_body");
-            JSONArray context1 = body == null ? null : body.optJSONArray("context");
-            if (context1 != null) for (int j = 0; j < context1.length(); j++) {
-                JSONObject item = context1.optJSONObject(j);
+            JSONArray requestContext = body == null ? null : body.optJSONArray("context");
+            if (requestContext != null) for (int j = 0; j < requestContext.length(); j++) {
+                JSONObject item = requestContext.optJSONObject(j);
                 if (item != null && sourceId.equals(item.optString("source_id"))) return item;
             }
             JSONArray remote = task.optJSONArray("remote_sources");

@@ -352,12 +352,12 @@ public final class Ui {
         row.setPadding(dp(c, 16), dp(c, 16), dp(c, 16), dp(c, 16));
         row.setBackground(touch(c, glass(c, 22)));
         row.setElevation(dp(c, 2));
-        FrameLayout icon2 = new FrameLayout(c);
-        icon2.setBackground(bg(SOFT, 14, c));
+        FrameLayout tile = new FrameLayout(c);
+        tile.setBackground(bg(SOFT, 14, c));
         ImageView image = new ImageView(c);
         image.setImageDrawable(new Icon(icon, FOREST, dp(c, 24)));
-        icon2.addView(image, new FrameLayout.LayoutParams(dp(c, 24), dp(c, 24), Gravity.CENTER));
-        row.addView(icon2, new LinearLayout.LayoutParams(dp(c, 48), dp(c, 48)));
+        tile.addView(image, new FrameLayout.LayoutParams(dp(c, 24), dp(c, 24), Gravity.CENTER));
+        row.addView(tile, new LinearLayout.LayoutParams(dp(c, 48), dp(c, 48)));
         LinearLayout text = column(c);
         add(text, heading(c, title, 15), 0);
         add(text, text(c, subtitle, 11, MUTED), 5);
