@@ -95,7 +95,7 @@ public final class BrowserActivity extends Activity {
         // transfer.
         if (transferId == null) transferId = UUID.randomUUID().toString();
         LinearLayout root = Ui.column(this);
-        root.setBackgroundColor(0xfff8f2e9);
+        root.setBackgroundColor(Ui.CREAM);
         Ui.insets(root);
         LinearLayout top = Ui.row(this);
         top.setPadding(dp(12), dp(8), dp(12), dp(4));
@@ -106,7 +106,7 @@ public final class BrowserActivity extends Activity {
         root.addView(top);
         status = Ui.text(this, pendingText.isEmpty()
                 ? "在这里登录并继续处理你的事项。"
-                : "登录后点击下方按钮，内容将保存为草稿，由你在网页发送。", 13, 0xff797b6c);
+                : "登录后点击下方按钮，内容将保存为草稿，由你在网页发送。", 13, Ui.MUTED);
         status.setPadding(dp(16), dp(4), dp(16), dp(8));
         root.addView(status);
         importButton = Ui.button(this, "放入 Doit 草稿", true, this::importDraft);

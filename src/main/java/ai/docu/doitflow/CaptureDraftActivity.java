@@ -66,12 +66,12 @@ public final class CaptureDraftActivity extends Activity {
         Ui.window(this);getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE); LinearLayout root=Ui.column(this); root.setBackground(Ui.atmosphere(this)); Ui.insets(root);
         LinearLayout top=Ui.row(this); top.setPadding(dp(18),dp(10),dp(18),dp(8)); top.addView(Ui.iconButton(this,"close","关闭",this::finish)); Ui.weighted(top,Ui.heading(this,"交给 Doit",18),12); root.addView(top);
         ScrollView scroll=new ScrollView(this); LinearLayout content=Ui.column(this); content.setPadding(dp(24),dp(20),dp(24),dp(28)); scroll.addView(content); root.addView(scroll,new LinearLayout.LayoutParams(-1,0,1));
-        Ui.add(content,Ui.editorial(this,"看到的，随手交给我。",28),0); Ui.add(content,Ui.text(this,"文字、截图、分享链接都可以。问题可直接修改，也可以用默认总结，不必再说一遍。",13,-8815764),14);
-        question=new EditText(this); question.setTextColor(-15254484); question.setTextSize(16); question.setMinLines(3); question.setHint("想让 Doit 做什么？不填则总结资料"); Ui.add(content,question,22);
-        sources=Ui.column(this); Ui.add(content,sources,18); status=Ui.text(this,"",12,-8815764); Ui.add(content,status,12);
+        Ui.add(content,Ui.editorial(this,"看到的，随手交给我。",28),0); Ui.add(content,Ui.text(this,"文字、截图、分享链接都可以。问题可直接修改，也可以用默认总结，不必再说一遍。",13,Ui.MUTED),14);
+        question=new EditText(this); question.setTextColor(Ui.INK); question.setTextSize(16); question.setMinLines(3); question.setHint("想让 Doit 做什么？不填则总结资料"); Ui.add(content,question,22);
+        sources=Ui.column(this); Ui.add(content,sources,18); status=Ui.text(this,"",12,Ui.MUTED); Ui.add(content,status,12);
         Ui.add(content,Ui.button(this,"选择截图 / 图片",false,this::pick),12); Ui.add(content,Ui.button(this,"粘贴文字或链接",false,this::paste),12);
         Ui.add(content,Ui.button(this,"交给 Doit 分析 →",true,()->submit(true)),22); Ui.add(content,Ui.button(this,"先放入对话草稿",false,()->submit(false)),12);
-        Ui.add(content,Ui.text(this,"只发送这次明确选择的资料。图片交由云端识别，再结合原文回答；一次图文分析按同一次聊天核算。不会读取整台手机或自动截图。",11,-8815764),16);
+        Ui.add(content,Ui.text(this,"只发送这次明确选择的资料。图片交由云端识别，再结合原文回答；一次图文分析按同一次聊天核算。不会读取整台手机或自动截图。",11,Ui.MUTED),16);
         // If the context extra fails to parse, the draft may lack context and images. Later code
         // reads both with optJSONArray and null checks, so that case counts as empty. A recreated
         // screen takes back the draft it saved, with its chosen images and pasted text, and the
@@ -109,7 +109,7 @@ public final class CaptureDraftActivity extends Activity {
      * list. The rebuild keeps each captured index in step with the array after a removal. Text
      * entries preview at most their first 240 characters.
      */
-    @SuppressLint("SetTextI18n") private void renderSources(){if(sources==null)return;sources.removeAllViews();JSONArray images=draft.optJSONArray("images"),c=draft.optJSONArray("context");if((images==null||images.length()==0)&&(c==null||c.length()==0)){Ui.add(sources,Ui.text(this,"可以直接提问，也可以选择截图或粘贴资料。",13,-8815764),0);return;}if(images!=null)for(int i=0;i<images.length();i++){JSONObject x=images.optJSONObject(i);LinearLayout card=Ui.card(this);Ui.add(card,Ui.heading(this,x.optString("label","图片"),15),0);Ui.add(card,Ui.text(this,"所选图片将被识别为这次回答的实际来源",11,-8815764),7);int fi=i;Ui.add(card,Ui.button(this,"移除图片",false,()->{images.remove(fi);renderSources();}),8);Ui.add(sources,card,10);}if(c!=null)for(int i=0;i<c.length();i++){JSONObject x=c.optJSONObject(i);if(x!=null)Ui.add(sources,Ui.text(this,x.optString("label","分享原文")+"\n"+x.optString("text").substring(0,Math.min(240,x.optString("text").length())),13,-15254484),12);}}
+    @SuppressLint("SetTextI18n") private void renderSources(){if(sources==null)return;sources.removeAllViews();JSONArray images=draft.optJSONArray("images"),c=draft.optJSONArray("context");if((images==null||images.length()==0)&&(c==null||c.length()==0)){Ui.add(sources,Ui.text(this,"可以直接提问，也可以选择截图或粘贴资料。",13,Ui.MUTED),0);return;}if(images!=null)for(int i=0;i<images.length();i++){JSONObject x=images.optJSONObject(i);LinearLayout card=Ui.card(this);Ui.add(card,Ui.heading(this,x.optString("label","图片"),15),0);Ui.add(card,Ui.text(this,"所选图片将被识别为这次回答的实际来源",11,Ui.MUTED),7);int fi=i;Ui.add(card,Ui.button(this,"移除图片",false,()->{images.remove(fi);renderSources();}),8);Ui.add(sources,card,10);}if(c!=null)for(int i=0;i<c.length();i++){JSONObject x=c.optJSONObject(i);if(x!=null)Ui.add(sources,Ui.text(this,x.optString("label","分享原文")+"\n"+x.optString("text").substring(0,Math.min(240,x.optString("text").length())),13,Ui.INK),12);}}
     /**
      * With no question but some material, a default summary prompt is used. The draft is updated
      * before the consent check, so "先保留" keeps it on screen unsent. Only auto submission needs the

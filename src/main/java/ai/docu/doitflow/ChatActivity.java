@@ -229,9 +229,9 @@ public final class ChatActivity extends Activity {
         top.addView(Ui.iconButton(this, "plus", "新对话", this::newThread));
         top.addView(Ui.iconButton(this, "more", "更多", this::more));
         Ui.add(chrome, top, 0);
-        subtitle = Ui.text(this, "聊想法，也把事情推进。", 11, -8815764); Ui.add(chrome, subtitle, 10);
+        subtitle = Ui.text(this, "聊想法，也把事情推进。", 11, Ui.MUTED); Ui.add(chrome, subtitle, 10);
         researchButton = Ui.button(this, "联网：自动 · 公共问题可搜索", false, this::researchChoice); Ui.add(chrome, researchButton, 7);
-        TextView meter = Ui.text(this, "Doit 月度订阅 · ¥35/月 ›", 10, -8482491);
+        TextView meter = Ui.text(this, "Doit 月度订阅 · ¥35/月 ›", 10, Ui.OLIVE);
         meter.setPadding(0, Ui.dp(this, 7), 0, Ui.dp(this, 7));
         meter.setOnClickListener(view -> SubscriptionActivity.open(this)); Ui.add(chrome, meter, 2);
 
@@ -252,14 +252,14 @@ public final class ChatActivity extends Activity {
         // Height 0 with weight 1 makes the transcript fill whatever height the header, status line
         // and composer card leave over.
         replyLoading.setVisibility(View.GONE); root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
-        status = Ui.text(this, "消息只在你点击发送后交给云端。", 10, -8815764); Ui.add(root, status, 4);
+        status = Ui.text(this, "消息只在你点击发送后交给云端。", 10, Ui.MUTED); Ui.add(root, status, 4);
 
         LinearLayout card = Ui.card(this); card.setPadding(Ui.dp(this, 14), Ui.dp(this, 10), Ui.dp(this, 10), Ui.dp(this, 8));
         // Disabled until a thread loads, so nothing typed can be written to an unknown owner or
         // thread. Platform state saving is off because onSaveInstanceState stores the draft and
         // selection by hand.
         composer = new EditText(this); composer.setSaveEnabled(false); composer.setEnabled(false);
-        composer.setTextSize(16); composer.setTextColor(-15254484); composer.setHintTextColor(-8815764);
+        composer.setTextSize(16); composer.setTextColor(Ui.INK); composer.setHintTextColor(Ui.MUTED);
         composer.setHint("问一句，或交代一件事…");
         composer.setMinLines(1); composer.setMaxLines(6); composer.setGravity(Gravity.TOP);
         composer.setBackgroundColor(0); composer.setPadding(Ui.dp(this, 2), Ui.dp(this, 6), Ui.dp(this, 2), Ui.dp(this, 8));
@@ -269,7 +269,7 @@ public final class ChatActivity extends Activity {
         composer.setFilters(new InputFilter[]{new InputFilter.LengthFilter(24000)});
         Ui.add(card, composer, 0);
         attachmentBox = Ui.column(this); Ui.add(card, attachmentBox, 2);
-        attachmentHint = Ui.text(this, "", 10, -8482491); attachmentHint.setVisibility(View.GONE);
+        attachmentHint = Ui.text(this, "", 10, Ui.OLIVE); attachmentHint.setVisibility(View.GONE);
         // The hint only appears while the keyboard hides the attachment box, so tapping it hides
         // the keyboard to reveal the attachments again.
         attachmentHint.setOnClickListener(view -> {
@@ -279,7 +279,7 @@ public final class ChatActivity extends Activity {
         Ui.add(card, attachmentHint, 2);
         LinearLayout actions = Ui.row(this);
         actions.addView(Ui.iconButton(this, "mic", "语音输入，返回后核对发送", this::voice));
-        TextView conversation = Ui.text(this, "连续语音对话 ↗", 10, -14660811);
+        TextView conversation = Ui.text(this, "连续语音对话 ↗", 10, Ui.FOREST);
         conversation.setPadding(Ui.dp(this, 6), Ui.dp(this, 9), 0, Ui.dp(this, 9));
         conversation.setOnClickListener(view -> conversation()); Ui.weighted(actions, conversation, 10);
         stop = Ui.button(this, "停止", false, this::stop); send = Ui.button(this, "发送", true, this::send);
@@ -587,9 +587,9 @@ public final class ChatActivity extends Activity {
             if (ChatPolicy.active(state) || !turn.optString("error").isEmpty() || java.util.Arrays.asList("cancelled", "cancelled_local", "interrupted", "failed", "blocked", "unconfirmed").contains(state)) {
                 // An active turn that has a stop request shows the pending-stop label instead of
                 // its ordinary state label.
-                LinearLayout failure = Ui.column(this); Ui.add(failure, Ui.text(this, turn.optBoolean("cancel_requested") && ChatPolicy.active(state) ? "停止请求待云端确认" : ChatPolicy.stateLabel(state), 11, -8482491), 0);
-                if (proof != null && ChatPolicy.active(state) && !proof.optString("stage").isEmpty()) Ui.add(failure, Ui.text(this, ChatPolicy.stageLabel(proof.optString("stage")), 10, -8815764), 4);
-                if (!turn.optString("error").isEmpty()) Ui.add(failure, Ui.text(this, SubscriptionAccess.displayError(turn.optString("error")), 11, -5942211), 5);
+                LinearLayout failure = Ui.column(this); Ui.add(failure, Ui.text(this, turn.optBoolean("cancel_requested") && ChatPolicy.active(state) ? "停止请求待云端确认" : ChatPolicy.stateLabel(state), 11, Ui.OLIVE), 0);
+                if (proof != null && ChatPolicy.active(state) && !proof.optString("stage").isEmpty()) Ui.add(failure, Ui.text(this, ChatPolicy.stageLabel(proof.optString("stage")), 10, Ui.MUTED), 4);
+                if (!turn.optString("error").isEmpty()) Ui.add(failure, Ui.text(this, SubscriptionAccess.displayError(turn.optString("error")), 11, Ui.RED), 5);
                 if (state.equals("failed") || state.equals("interrupted") || state.equals("blocked") || state.equals("unconfirmed") || state.equals("retry")) {
                     // The "send as new chat" option exists only for a blocked request that carried
                     // a dictation session id, since only that binding can be dropped by resending
@@ -629,11 +629,11 @@ public final class ChatActivity extends Activity {
     private void empty() {
         LinearLayout box = Ui.column(this); box.setPadding(Ui.dp(this, 9), Ui.dp(this, 30), Ui.dp(this, 9), Ui.dp(this, 20));
         box.addView(Ui.logo(this, 48)); Ui.add(box, Ui.editorial(this, "今天，从哪件事开始？", 30), 22);
-        Ui.add(box, Ui.text(this, "聊想法，写一封信，或把一件事\n交给 Doit 去推进。", 15, -8815764), 12);
+        Ui.add(box, Ui.text(this, "聊想法，写一封信，或把一件事\n交给 Doit 去推进。", 15, Ui.MUTED), 12);
         String[] starters = new String[]{"帮我理清今天最重要的事", "把这个想法变成可执行的计划", "给客户写封邮件，先给我审阅"};
         for (String starter : starters) Ui.add(box, Ui.button(this, starter, false, () -> prefill(starter)), 13);
         Ui.add(box, owner.equals("local") ? Ui.button(this, "连接 Doit 账号", true, () -> CloudSession.connect(this))
-                : Ui.text(this, "只显示真实回复。执行任务或发送邮件前，会请你确认具体内容。", 11, -8815764), 22);
+                : Ui.text(this, "只显示真实回复。执行任务或发送邮件前，会请你确认具体内容。", 11, Ui.MUTED), 22);
         Ui.add(messages, box, 0);
     }
 
@@ -641,7 +641,7 @@ public final class ChatActivity extends Activity {
         // A trigger message shows only a one-line system note; its text, sources and actions are
         // not rendered.
         if ("proactive_trigger".equals(value.optString("origin"))) {
-            Ui.add(messages, Ui.text(this, "系统触发 · 基于你授权的已提交结果", 10, -8815764), 14);
+            Ui.add(messages, Ui.text(this, "系统触发 · 基于你授权的已提交结果", 10, Ui.MUTED), 14);
             return;
         }
         if ("proactive".equals(value.optString("origin"))) Ui.add(messages, Ui.chip(this, "Doit主动建议"), 14);
@@ -655,7 +655,7 @@ public final class ChatActivity extends Activity {
             LinearLayout links = Ui.column(this);
             for (int i = 0; i < sources.length(); i++) {
                 JSONObject source = sources.optJSONObject(i); if (source == null) continue; final String url = source.optString("url");
-                TextView link = Ui.text(this, "↗ " + source.optString("label", "来源"), 11, -8482491); link.setPadding(0, Ui.dp(this, 7), 0, Ui.dp(this, 7));
+                TextView link = Ui.text(this, "↗ " + source.optString("label", "来源"), 11, Ui.OLIVE); link.setPadding(0, Ui.dp(this, 7), 0, Ui.dp(this, 7));
                 // Links open in an external viewer only when ChatPolicy.sourceUrl accepts them;
                 // otherwise the source's label and text are shown in a sheet.
                 link.setOnClickListener(view -> { if (ChatPolicy.sourceUrl(url)) startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url))); else showText(source.optString("label", "来源"), source.optString("text", "此来源未提供可打开的链接。")); });
@@ -684,7 +684,7 @@ public final class ChatActivity extends Activity {
     private void bubble(String text, boolean user, String messageId) {
         LinearLayout row = Ui.row(this); row.setGravity(user ? Gravity.RIGHT : Gravity.LEFT);
         LinearLayout box = Ui.column(this); box.setPadding(Ui.dp(this, 16), Ui.dp(this, 14), Ui.dp(this, 16), Ui.dp(this, 14));
-        box.setBackground(Ui.bg(user ? -14660811 : -570426379, 20, this));
+        box.setBackground(Ui.bg(user ? Ui.FOREST : -570426379, 20, this));
         if (user) {
             TextView body = Ui.text(this, text, 16, -781); body.setTextIsSelectable(true);
             body.setSaveEnabled(false); Ui.add(box, body, 0);
@@ -707,7 +707,7 @@ public final class ChatActivity extends Activity {
             LinearLayout resultActions = Ui.row(this);
             String[] actionNames = new String[]{"复制", "分享", "保存文本"};
             for (String actionName : actionNames) {
-                TextView resultAction = Ui.text(this, actionName, 11, -8815764);
+                TextView resultAction = Ui.text(this, actionName, 11, Ui.MUTED);
                 resultAction.setPadding(Ui.dp(this, 7), Ui.dp(this, 12), Ui.dp(this, 12), Ui.dp(this, 8));
                 resultAction.setContentDescription(actionName + "这条完整回复");
                 resultAction.setOnClickListener(view -> {
@@ -947,7 +947,7 @@ public final class ChatActivity extends Activity {
         // The one-element array lets button lambdas dismiss a dialog that is created only after
         // they are built.
         LinearLayout box = Ui.column(this); final Dialog[] holder = new Dialog[1];
-        if (threads == null || threads.length() == 0) Ui.add(box, Ui.text(this, "还没有保存的会话。", 14, -8815764), 0);
+        if (threads == null || threads.length() == 0) Ui.add(box, Ui.text(this, "还没有保存的会话。", 14, Ui.MUTED), 0);
         else for (int index = 0; index < threads.length(); index++) { JSONObject item = threads.optJSONObject(index); if (item == null) continue;
             Ui.add(box, Ui.button(this, item.optString("title", "新对话") + (item.optBoolean("unread") ? " · 未读" : ""), false, () -> {
                 // Switching threads bumps generation and clears draft state before loading.
@@ -984,17 +984,17 @@ public final class ChatActivity extends Activity {
                 ? "历史方案 · 已有后续对话" : ChatPolicy.actionLabel(action)), 0);
         Ui.add(action_box, Ui.editorial(this, action.optString("title", "下一步"), 20), 12);
         JSONObject draft = action.optJSONObject("draft");
-        if (draft != null) Ui.add(action_box, Ui.text(this, "收件人：" + draft.optString("to") + "\n主题：" + draft.optString("subject"), 13, -15254484), 10);
-        else if (!action.optString("instruction").isEmpty()) Ui.add(action_box, Ui.text(this, action.optString("instruction"), 13, -15254484), 10);
+        if (draft != null) Ui.add(action_box, Ui.text(this, "收件人：" + draft.optString("to") + "\n主题：" + draft.optString("subject"), 13, Ui.INK), 10);
+        else if (!action.optString("instruction").isEmpty()) Ui.add(action_box, Ui.text(this, action.optString("instruction"), 13, Ui.INK), 10);
         // The commands map is keyed by action id; a command that has not finished shows its error,
         // or a pending note when it has none.
         JSONObject commandMap = current.optJSONObject("commands");
         JSONObject command = commandMap == null ? null : commandMap.optJSONObject(action.optString("action_id"));
         if (command != null && !"finished".equals(command.optString("state"))) Ui.add(action_box,
-                Ui.text(this, command.optString("error", "批准请求已保存在本机，正在核对结果"), 11, -8482491), 10);
+                Ui.text(this, command.optString("error", "批准请求已保存在本机，正在核对结果"), 11, Ui.OLIVE), 10);
         JSONObject receipt = action.optJSONObject("receipt");
-        if (receipt != null) Ui.add(action_box, Ui.text(this, receiptText(action, receipt), 12, -8815764), 10);
-        if (recordedProposal) Ui.add(action_box, Ui.text(this, "保留原内容供查看；请在最新对话中重新提出要执行的动作。", 11, -8815764), 10);
+        if (receipt != null) Ui.add(action_box, Ui.text(this, receiptText(action, receipt), 12, Ui.MUTED), 10);
+        if (recordedProposal) Ui.add(action_box, Ui.text(this, "保留原内容供查看；请在最新对话中重新提出要执行的动作。", 11, Ui.MUTED), 10);
         LinearLayout row = Ui.row(this);
         row.addView(Ui.button(this, recordedProposal ? "查看历史草稿" : action.optString("status").equals("proposed") ? "审阅并确认" : "查看真实状态",
                 !recordedProposal, () -> review(action)));
@@ -1094,9 +1094,9 @@ public final class ChatActivity extends Activity {
             if (receipt != null) body += "\n\n" + receiptText(action, receipt);
         }
         LinearLayout review = Ui.column(this);
-        TextView content = Ui.text(this, body, 14, -15254484);
+        TextView content = Ui.text(this, body, 14, Ui.INK);
         content.setTextIsSelectable(true); Ui.add(review, content, 0);
-        if (clearlyHistorical) Ui.add(review, Ui.text(this, "这是较早对话中的草稿，当前页面不会批准执行。可复制内容，或在最新对话中重新提出。", 12, -8815764), 14);
+        if (clearlyHistorical) Ui.add(review, Ui.text(this, "这是较早对话中的草稿，当前页面不会批准执行。可复制内容，或在最新对话中重新提出。", 12, Ui.MUTED), 14);
         // The connect link is offered only for a current proposal and only when
         // ChatPolicy.connectUrl accepts the URL.
         if (actionStatus.equals("not_connected") && !clearlyHistorical) {
@@ -1108,7 +1108,7 @@ public final class ChatActivity extends Activity {
         if (observedApprovable) {
             Ui.add(review, Ui.text(this, actionType.equals("email_draft")
                     ? "确认后提交给已连接邮件服务发送。服务接受不保证收件箱投递；状态不明时请勿重复发送。"
-                    : "确认后，Doit 会提交这份任务方案。", 11, -8815764), 18);
+                    : "确认后，Doit 会提交这份任务方案。", 11, Ui.MUTED), 18);
             Ui.add(review, Ui.button(this, actionType.equals("email_draft") ? "批准提交发送" : "确认交给 Doit 执行", true, () -> {
                 // Re-checks generation, account/thread/epoch scope and approvability at tap time;
                 // any change closes the sheet without approving.
@@ -1136,7 +1136,7 @@ public final class ChatActivity extends Activity {
             if (destroyed || run != generation) return; if (!error.isEmpty()) { status.setText(error); return; }
             LinearLayout box = Ui.column(this); boolean connected = result.optBoolean("connected", false);
             Ui.add(box, Ui.editorial(this, connected ? "邮箱已连接" : "先连接你的邮箱", 24), 0);
-            Ui.add(box, Ui.text(this, "只查看已同步的工作区往来记录，不是完整或实时的个人邮箱收件箱。邮件内容是非可信来源，不会自行授权任何动作。发信使用实际授权的邮箱。", 12, -8815764), 12);
+            Ui.add(box, Ui.text(this, "只查看已同步的工作区往来记录，不是完整或实时的个人邮箱收件箱。邮件内容是非可信来源，不会自行授权任何动作。发信使用实际授权的邮箱。", 12, Ui.MUTED), 12);
             String warmedConnectUrl = result.optString("connect_url");
             if (!connected && ChatPolicy.connectUrl(warmedConnectUrl))
                 Ui.add(box, Ui.button(this, "前往邮箱连接页 ↗", true, () -> openMail(warmedConnectUrl)), 18);
@@ -1152,13 +1152,13 @@ public final class ChatActivity extends Activity {
         long run = generation; ChatSync.mail(this, true, (result, error) -> {
             if (destroyed || run != generation) return; if (!error.isEmpty()) { status.setText(error); return; }
             LinearLayout box = Ui.column(this); JSONArray messages = result.optJSONArray("messages");
-            if (messages == null || messages.length() == 0) Ui.add(box, Ui.text(this, "当前没有可读取的已同步邮件。", 14, -8815764), 0);
+            if (messages == null || messages.length() == 0) Ui.add(box, Ui.text(this, "当前没有可读取的已同步邮件。", 14, Ui.MUTED), 0);
             else for (int i = 0; i < Math.min(20, messages.length()); i++) { JSONObject item = messages.optJSONObject(i); if (item == null) continue;
                 LinearLayout card = Ui.card(this); Ui.add(card, Ui.heading(this, item.optString("subject", "无主题"), 16), 0);
-                Ui.add(card, Ui.text(this, item.optString("from") + "\n" + item.optString("received_at"), 11, -8815764), 8);
-                Ui.add(card, Ui.text(this, item.optString("snippet"), 13, -15254484), 8);
+                Ui.add(card, Ui.text(this, item.optString("from") + "\n" + item.optString("received_at"), 11, Ui.MUTED), 8);
+                Ui.add(card, Ui.text(this, item.optString("snippet"), 13, Ui.INK), 8);
                 Ui.add(card, Ui.button(this, "查看 / 带入草稿", false, () -> { String text=item.optString("text", item.optString("snippet"));
-                    LinearLayout detail=Ui.column(this); Ui.add(detail, Ui.text(this, text + (item.optBoolean("truncated") ? "\n\n此邮件仅提供部分同步内容。" : ""), 14, -15254484), 0);
+                    LinearLayout detail=Ui.column(this); Ui.add(detail, Ui.text(this, text + (item.optBoolean("truncated") ? "\n\n此邮件仅提供部分同步内容。" : ""), 14, Ui.INK), 0);
                     // The quote is capped at 6000 code points, counted with code point offsets so
                     // surrogate pairs are never split; a 7000-code-point message keeps its first
                     // 6000.
@@ -1393,14 +1393,14 @@ public final class ChatActivity extends Activity {
         if (images != null) for (int index = 0; index < images.length(); index++) {
             JSONObject image = images.optJSONObject(index); if (image == null) continue;
             LinearLayout row = Ui.row(this);
-            Ui.weighted(row, Ui.text(this, "图片 · " + image.optString("label", "截图") + "（发送后由模型识别）", 11, -8815764), 0);
+            Ui.weighted(row, Ui.text(this, "图片 · " + image.optString("label", "截图") + "（发送后由模型识别）", 11, Ui.MUTED), 0);
             // The index is copied into a final local so each close button removes its own image.
             final int removeIndex = index;
             row.addView(Ui.iconButton(this, "close", "移除此图片", () -> removeImage(removeIndex)));
             Ui.add(attachmentBox, row, 3);
         }
         if (context != null && context.length() > 0) {
-            TextView groupedText = Ui.text(this, "已带入你分享的文字，可点此核对", 11, -8482491);
+            TextView groupedText = Ui.text(this, "已带入你分享的文字，可点此核对", 11, Ui.OLIVE);
             groupedText.setPadding(0, Ui.dp(this, 7), 0, Ui.dp(this, 7));
             groupedText.setOnClickListener(view -> {
                 StringBuilder context_text = new StringBuilder();
@@ -1431,7 +1431,7 @@ public final class ChatActivity extends Activity {
     }
 
     private void showText(String title, String value) {
-        LinearLayout box = Ui.column(this); TextView text = Ui.text(this, value, 14, -15254484);
+        LinearLayout box = Ui.column(this); TextView text = Ui.text(this, value, 14, Ui.INK);
         text.setTextIsSelectable(true); Ui.add(box, text, 0); Ui.sheet(this, title, box).show();
     }
 

@@ -51,22 +51,22 @@ public final class ChatProactiveUi {
         LinearLayout root = ai.docu.doitflow.Ui.column(activity);
         CheckBox enabled = new CheckBox(activity);
         enabled.setText("允许Doit主动给我建议");
-        enabled.setTextColor(0xFF173C2C);
+        enabled.setTextColor(Ui.INK);
         enabled.setChecked(settings.optBoolean("enabled"));
         CheckBox paused = new CheckBox(activity);
         paused.setText("暂停后续分析");
-        paused.setTextColor(0xFF173C2C);
+        paused.setTextColor(Ui.INK);
         paused.setChecked(settings.optBoolean("paused"));
         Ui.add(root, enabled, 0);
         Ui.add(root, paused, 6);
         Ui.add(root, Ui.text(activity,
                 "独立授权，仅分析你已交给Doit且在授权后新完成的私有任务与云记忆结果。不读取手机界面、未发送的本机资料或邮箱，也不会开启录音。建议只会提出方案，不能替你批准外部操作。",
-                13, 0xFF797B6C), 12);
+                13, Ui.MUTED), 12);
 
         Spinner duration = new Spinner(activity);
         duration.setAdapter(new ArrayAdapter<>(activity, android.R.layout.simple_spinner_dropdown_item,
                 new String[]{"24小时", "7天"}));
-        Ui.add(root, Ui.text(activity, "明确开启 / 续期时长", 12, 0xFF7E9145), 16);
+        Ui.add(root, Ui.text(activity, "明确开启 / 续期时长", 12, Ui.OLIVE), 16);
         Ui.add(root, duration, 6);
         NumberPicker limit = new NumberPicker(activity);
         limit.setMinValue(1);
@@ -75,7 +75,7 @@ public final class ChatProactiveUi {
         // missing value becomes 3.
         limit.setValue(Math.max(1, Math.min(3, settings.optInt("daily_limit", 3))));
         Ui.add(root, Ui.text(activity,
-                "每天最多尝试次数（也约束失败尝试）", 12, 0xFF797B6C), 14);
+                "每天最多尝试次数（也约束失败尝试）", 12, Ui.MUTED), 14);
         Ui.add(root, limit, 0);
 
         EditText start = field(activity, "静默开始 HH:MM", settings.optString("quiet_start", "22:00"));
@@ -87,24 +87,24 @@ public final class ChatProactiveUi {
         Ui.add(root, zone, 8);
         Ui.add(root, Ui.text(activity,
                 "静默时段不会发本机通知。建议由你授权的来源更新触发。通知依赖App运行或Android允许后台同步，不保证即时到达。",
-                12, 0xFF797B6C), 14);
+                12, Ui.MUTED), 14);
 
         String until = settings.optString("expires_at", "");
         // A JSON null reads back as the text "null", so both it and an empty value count as
         // absent.
         if (!until.isEmpty() && !until.equals("null")) {
-            Ui.add(root, Ui.text(activity, "当前授权截止：" + until, 11, 0xFF7E9145), 10);
+            Ui.add(root, Ui.text(activity, "当前授权截止：" + until, 11, Ui.OLIVE), 10);
         }
         String reason = settings.optString("pause_reason", "");
         if (!reason.isEmpty() && !reason.equals("null")) {
-            Ui.add(root, Ui.text(activity, "服务端暂停原因：" + reason, 11, 0xFF797B6C), 8);
+            Ui.add(root, Ui.text(activity, "服务端暂停原因：" + reason, 11, Ui.MUTED), 8);
         }
         // The "_pending" object marks an earlier request whose outcome is still unconfirmed, so
         // the page warns that it shows only the server's current state.
         if (settings.optJSONObject("_pending") != null) {
             Ui.add(root, Ui.text(activity,
                     "有一条原设置请求待核对。此页显示服务端当前真实状态，不将浏览器返回或超时当作授权成功。",
-                    11, 0xFFA5543D), 10);
+                    11, Ui.RED), 10);
         }
         // The permission button appears only while notification permission is not granted.
         if (activity.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
@@ -180,7 +180,7 @@ public final class ChatProactiveUi {
 
     private static EditText field(Activity activity, String hint, String value) {
         EditText field = new EditText(activity);
-        field.setTextColor(0xFF173C2C);
+        field.setTextColor(Ui.INK);
         field.setHint(hint);
         field.setText(value);
         field.setTextSize(14);

@@ -250,27 +250,27 @@ public class FlowOverlayService extends Service {
   private void render() {
     bubble.removeAllViews();
     if (captureConsent) { Ui.add(bubble, Ui.heading(this, "截图交给 Doit", 16), 0);
-      Ui.add(bubble, Ui.text(this, "仅当你点截图时，当前屏幕图片会发到Doit云端识别并回答，按同一次聊天核算；不自动持续截图。", 12, 0xff797b6c), 8);
+      Ui.add(bubble, Ui.text(this, "仅当你点截图时，当前屏幕图片会发到Doit云端识别并回答，按同一次聊天核算；不自动持续截图。", 12, Ui.MUTED), 8);
       // Accepting stores the consent flag first, so the capturePage call that follows goes past
       // the consent check.
       Ui.add(bubble, Ui.button(this, "同意并分析这页", true, () -> { Prefs.get(this).edit().putBoolean("capture_upload_consent_v1", true).apply(); captureConsent = false; capturePage(); }), 10);
       Ui.add(bubble, Ui.button(this, "取消", false, () -> { captureConsent = false; expanded = false; render(); }), 5); return; }
     if (!expanded) {
       LinearLayout row = Ui.row(this);
-      ImageView input = new ImageView(this); input.setImageDrawable(new Ui.Icon("mic", 0xff204b35, dp(23)));
+      ImageView input = new ImageView(this); input.setImageDrawable(new Ui.Icon("mic", Ui.FOREST, dp(23)));
       input.setPadding(dp(12), dp(12), dp(12), dp(12));
-      input.setBackground(Ui.touch(this, Ui.bg(0xffe9ebd4, 24, this)));
+      input.setBackground(Ui.touch(this, Ui.bg(Ui.SOFT, 24, this)));
       row.addView(input, new LinearLayout.LayoutParams(dp(46), dp(46)));
-      View line = new View(this); line.setBackgroundColor(0xffe3dfd1);
+      View line = new View(this); line.setBackgroundColor(Ui.LINE);
       LinearLayout.LayoutParams lineLp = new LinearLayout.LayoutParams(dp(1), dp(22));
       lineLp.leftMargin = dp(7); lineLp.rightMargin = dp(2); row.addView(line, lineLp);
-      ImageView capture = new ImageView(this); capture.setImageDrawable(new Ui.Icon("camera", 0xff204b35, dp(22)));
+      ImageView capture = new ImageView(this); capture.setImageDrawable(new Ui.Icon("camera", Ui.FOREST, dp(22)));
       capture.setPadding(dp(11), dp(11), dp(11), dp(11));
       capture.setBackground(Ui.touch(this, Ui.bg(0, 22, this)));
       capture.setContentDescription("截图给Doit，一键分析当前页面");
       capture.setOnClickListener(v -> capturePage());
       row.addView(capture, new LinearLayout.LayoutParams(dp(44), dp(44)));
-      ImageView send = new ImageView(this); send.setImageDrawable(new Ui.Icon("spark", 0xff204b35, dp(21)));
+      ImageView send = new ImageView(this); send.setImageDrawable(new Ui.Icon("spark", Ui.FOREST, dp(21)));
       send.setPadding(dp(10), dp(10), dp(10), dp(10)); send.setBackground(Ui.touch(this, Ui.bg(0, 23, this)));
       row.addView(send, new LinearLayout.LayoutParams(dp(44), dp(44)));
       send.setContentDescription("交给 Doit，语音委派任务");
@@ -287,7 +287,7 @@ public class FlowOverlayService extends Service {
       Ui.add(bubble, Ui.action(this, "交给 Doit", "spark", true, () -> launch("agent", false)), 5);
       Ui.add(bubble, Ui.button(this, "附上当前可见文字", false, () -> launch("agent", true)), 5);
       Ui.add(bubble, Ui.button(this, "入口设置", false, () -> { expanded = false; render(); startActivity(new Intent(this, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).putExtra("tab", "settings")); }), 5);
-      TextView collapse = Ui.text(this, "收起", 11, 0xff797b6c); collapse.setGravity(Gravity.CENTER); collapse.setPadding(0, dp(13), 0, dp(10));
+      TextView collapse = Ui.text(this, "收起", 11, Ui.MUTED); collapse.setGravity(Gravity.CENTER); collapse.setPadding(0, dp(13), 0, dp(10));
       collapse.setOnClickListener(v -> { expanded = false; render(); updateVisibility(); }); Ui.add(bubble, collapse, 1);
     }
   }

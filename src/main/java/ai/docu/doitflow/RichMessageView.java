@@ -255,7 +255,7 @@ public final class RichMessageView extends FrameLayout {
       web = null;
     }
     if (fallback == null) {
-      fallback = Ui.text(getContext(), markdown, 16, 0xFF173C2C);
+      fallback = Ui.text(getContext(), markdown, 16, Ui.INK);
       fallback.setTextIsSelectable(true);
       addView(fallback, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
     }

@@ -42,7 +42,7 @@ public final class SetupActivity extends Activity {
         LinearLayout top = Ui.row(this);
         top.setPadding(dp(20), dp(14), dp(20), dp(12));
         top.addView(Ui.iconButton(this, "close", "关闭设置", this::finish));
-        Ui.weighted(top, Ui.text(this, "随身入口", 13, 0xFF797B6C), 12);
+        Ui.weighted(top, Ui.text(this, "随身入口", 13, Ui.MUTED), 12);
         root.addView(top);
         ScrollView scroll = new ScrollView(this);
         content = Ui.column(this);
@@ -101,7 +101,7 @@ public final class SetupActivity extends Activity {
         }), 18);
         Ui.add(content, Ui.cardRow(this, "camera", "截图或分享给 Doit", "相机按钮一键分析当前页；也可选图片或粘贴文字", () -> CaptureDraftActivity.choosePhotos(this)), 12);
         Ui.add(content, Ui.editorial(this, "让 Doit，\n就在你身边。", 30), 28);
-        Ui.add(content, Ui.text(this, "沿用你的键盘，在原来的应用里轻点说话。\n说给别人，或交给 Doit，由你选择。", 13, 0xFF797B6C), 14);
+        Ui.add(content, Ui.text(this, "沿用你的键盘，在原来的应用里轻点说话。\n说给别人，或交给 Doit，由你选择。", 13, Ui.MUTED), 14);
         // The request codes 11 and 12 are never checked. onRequestPermissionsResult re-renders for
         // any result.
         permission("mic", "1 · 允许说话", granted(Manifest.permission.RECORD_AUDIO) ? "麦克风已就绪" : "只在你主动开始时收音", granted(Manifest.permission.RECORD_AUDIO), () -> requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO}, 11));
@@ -127,8 +127,8 @@ public final class SetupActivity extends Activity {
         // this.practice.
         LinearLayout practice = Ui.card(this);
         Ui.add(practice, Ui.editorial(this, "试着说一句。", 23), 0);
-        Ui.add(practice, Ui.text(this, "例如：收到，周五下午我把方案发给你。", 11, 0xFF797B6C), 10);
-        this.practice = new EditText(this); this.practice.setHint("你的话会出现在这里…"); this.practice.setText(practiceText); this.practice.setTextSize(15); this.practice.setTextColor(0xFF173C2C); this.practice.setBackgroundColor(0);
+        Ui.add(practice, Ui.text(this, "例如：收到，周五下午我把方案发给你。", 11, Ui.MUTED), 10);
+        this.practice = new EditText(this); this.practice.setHint("你的话会出现在这里…"); this.practice.setText(practiceText); this.practice.setTextSize(15); this.practice.setTextColor(Ui.INK); this.practice.setBackgroundColor(0);
         this.practice.setMinLines(2);
         this.practice.addTextChangedListener(new android.text.TextWatcher() { @Override public void beforeTextChanged(CharSequence t, int a, int b, int c) { }
             @Override public void onTextChanged(CharSequence t, int a, int b, int c) { practiceText = t.toString(); } @Override public void afterTextChanged(android.text.Editable e) { } });
@@ -153,7 +153,7 @@ public final class SetupActivity extends Activity {
                 catch (Exception e) { Toast.makeText(this, "入口未开启，请重试", Toast.LENGTH_LONG).show(); }
             }
         }), 24);
-        Ui.add(content, Ui.text(this, "录音、屏幕记忆和云端上传，都有各自的开启选择。", 10, 0xFF797B6C), 17);
+        Ui.add(content, Ui.text(this, "录音、屏幕记忆和云端上传，都有各自的开启选择。", 10, Ui.MUTED), 17);
     }
 
     /**

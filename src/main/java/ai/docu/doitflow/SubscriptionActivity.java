@@ -60,7 +60,7 @@ public final class SubscriptionActivity extends Activity {
         super.onCreate(state);
         Ui.window(this);
         LinearLayout root = Ui.column(this);
-        root.setBackgroundColor(0xFFF8F2E9);
+        root.setBackgroundColor(Ui.CREAM);
         root.setPadding(Ui.dp(this, 22), Ui.dp(this, 22), Ui.dp(this, 22), Ui.dp(this, 12));
 
         LinearLayout top = Ui.row(this);
@@ -70,9 +70,9 @@ public final class SubscriptionActivity extends Activity {
         Ui.add(root, top, 0);
 
         Ui.add(root, Ui.editorial(this, "Doit 月度订阅", 30), 26);
-        Ui.add(root, Ui.text(this, "¥35/月", 22, 0xFF204B35), 10);
-        Ui.add(root, Ui.text(this, "同一账号适用于网站、PWA、Doit Flow 和侧栏。", 14, 0xFF797B6C), 10);
-        status = Ui.text(this, "", 14, 0xFF173C2C);
+        Ui.add(root, Ui.text(this, "¥35/月", 22, Ui.FOREST), 10);
+        Ui.add(root, Ui.text(this, "同一账号适用于网站、PWA、Doit Flow 和侧栏。", 14, Ui.MUTED), 10);
+        status = Ui.text(this, "", 14, Ui.INK);
         Ui.add(root, status, 22);
         Ui.add(root, Ui.button(this, "前往官网管理订阅", true, () -> SubscriptionAccess.openBilling(this)), 22);
         connect = Ui.button(this, "连接 Doit 账号", false, () -> CloudSession.connect(this));

@@ -172,17 +172,17 @@ public class VoiceActivity extends Activity implements RecognitionListener {
         card.setPadding(Ui.dp(this, 15), Ui.dp(this, 8), Ui.dp(this, 15), Ui.dp(this, 13));
         card.setElevation(Ui.dp(this, 12));
         LinearLayout header = Ui.row(this); header.addView(Ui.logo(this, 25));
-        route = Ui.text(this, "", 11, 0xFF204B35); Ui.weighted(header, route, 10);
+        route = Ui.text(this, "", 11, Ui.FOREST); Ui.weighted(header, route, 10);
         header.addView(Ui.iconButton(this, "close", "取消语音输入", this::finish));
         Ui.add(card, header, 0); addEngineBadge(card);
         // Fields created here are the same ones build() creates, so every later method can use
         // transcript, meter, status, speak and submit whichever layout was chosen.
-        transcript = new EditText(this); transcript.setTextColor(0xFF173C2C); transcript.setTextSize(17);
-        transcript.setHint("说话就好，结束后填回原处。"); transcript.setHintTextColor(0xFF797B6C);
+        transcript = new EditText(this); transcript.setTextColor(Ui.INK); transcript.setTextSize(17);
+        transcript.setHint("说话就好，结束后填回原处。"); transcript.setHintTextColor(Ui.MUTED);
         transcript.setBackgroundColor(0); transcript.setPadding(0, Ui.dp(this, 3), 0, Ui.dp(this, 3));
         transcript.setMinLines(1); transcript.setMaxLines(3); Ui.add(card, transcript, 1);
         meter = new VoiceMeter(this); card.addView(meter, new LinearLayout.LayoutParams(-1, Ui.dp(this, 18)));
-        status = Ui.text(this, "正在准备…", 10, 0xFF797B6C); status.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
+        status = Ui.text(this, "正在准备…", 10, Ui.MUTED); status.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
         Ui.add(card, status, 3);
         LinearLayout actions = Ui.row(this); speak = Ui.action(this, "开始说话", "mic", false, this::toggleSpeech);
         submit = Ui.action(this, "填入输入框", "check", true, this::submit);
@@ -225,8 +225,8 @@ public class VoiceActivity extends Activity implements RecognitionListener {
         // In chat practice the destination is fixed, so the mode tabs are hidden to keep the user
         // from switching to agent mode.
         if (chatPractice) tabs.setVisibility(View.GONE);
-        route = Ui.text(this, "", 11, 0xFF204B35); Ui.add(card, route, 18); addEngineBadge(card);
-        transcript = new EditText(this); transcript.setTextSize(21); transcript.setTextColor(0xFF173C2C);
+        route = Ui.text(this, "", 11, Ui.FOREST); Ui.add(card, route, 18); addEngineBadge(card);
+        transcript = new EditText(this); transcript.setTextSize(21); transcript.setTextColor(Ui.INK);
         transcript.setHintTextColor(0xFF9A9A88); transcript.setGravity(Gravity.TOP);
         transcript.setBackgroundColor(0); transcript.setMinLines(2); transcript.setMaxLines(5);
         transcript.setPadding(0, Ui.dp(this, 14), 0, Ui.dp(this, 8));
@@ -267,12 +267,12 @@ public class VoiceActivity extends Activity implements RecognitionListener {
             Ui.add(card, note, 8); }
         allowPublic = new CheckBox(this);
         allowPublic.setText("允许查询公开网页（本次指令关键词或分享的网址）");
-        allowPublic.setTextSize(11); allowPublic.setTextColor(0xFF797B6C);
+        allowPublic.setTextSize(11); allowPublic.setTextColor(Ui.MUTED);
         // Public web lookup is off by default for every sheet. update() hides the checkbox in
         // input mode, and submit() reads it only for agent jobs.
         allowPublic.setChecked(false); Ui.add(card, allowPublic, 7);
         meter = new VoiceMeter(this); Ui.add(card, meter, 9); meter.setLayoutParams(new LinearLayout.LayoutParams(-1, Ui.dp(this, 30)));
-        status = Ui.text(this, "轻点开始，结束后可编辑。", 10, 0xFF797B6C);
+        status = Ui.text(this, "轻点开始，结束后可编辑。", 10, Ui.MUTED);
         status.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
         Ui.add(card, status, 7);
         LinearLayout actions = Ui.row(this);
@@ -280,8 +280,8 @@ public class VoiceActivity extends Activity implements RecognitionListener {
         submit = Ui.action(this, "", "arrow", true, this::submit); Ui.weighted(actions, speak, 0); Ui.weighted(actions, submit, 9);
         Ui.add(card, actions, 16);
         LinearLayout assist = Ui.row(this);
-        Ui.weighted(assist, Ui.text(this, "主动开始才收音 · 不自动发送", 10, 0xFF797B6C), 0);
-        TextView more = Ui.text(this, "更多", 11, 0xFF204B35);
+        Ui.weighted(assist, Ui.text(this, "主动开始才收音 · 不自动发送", 10, Ui.MUTED), 0);
+        TextView more = Ui.text(this, "更多", 11, Ui.FOREST);
         more.setPadding(Ui.dp(this,12),Ui.dp(this,10),0,Ui.dp(this,6));
         more.setOnClickListener(view -> moreActions());
         assist.addView(more);
@@ -356,7 +356,7 @@ public class VoiceActivity extends Activity implements RecognitionListener {
      * while a capture is running because the active engine is fixed in startSpeech.
      */
     private void addEngineBadge(LinearLayout card) {
-        engineBadge = Ui.text(this, "识别 · " + VoicePreferences.engineName(this) + " · 切换", 10, 0xFF204B35);
+        engineBadge = Ui.text(this, "识别 · " + VoicePreferences.engineName(this) + " · 切换", 10, Ui.FOREST);
         engineBadge.setPadding(0, Ui.dp(this,7), 0, Ui.dp(this,5));
         engineBadge.setOnClickListener(view -> {
             if (listening) { status.setText("先结束这次说话，再切换识别方式"); return; }
@@ -414,10 +414,10 @@ public class VoiceActivity extends Activity implements RecognitionListener {
         // Tabs exist only in the full layout. The selected tab gets the filled background and
         // light text, the other is transparent.
         if (inputTab != null) {
-            inputTab.setBackground(Ui.bg(input ? 0xFF204B35 : 0x00000000, 20, this));
-            inputTab.setTextColor(input ? 0xFFFFFCF3 : 0xFF173C2C);
-            agentTab.setBackground(Ui.bg(!input ? 0xFF204B35 : 0x00000000, 20, this));
-            agentTab.setTextColor(input ? 0xFF173C2C : 0xFFFFFCF3);
+            inputTab.setBackground(Ui.bg(input ? Ui.FOREST : 0x00000000, 20, this));
+            inputTab.setTextColor(input ? Ui.LIGHT : Ui.INK);
+            agentTab.setBackground(Ui.bg(!input ? Ui.FOREST : 0x00000000, 20, this));
+            agentTab.setTextColor(input ? Ui.INK : Ui.LIGHT);
         }
     }
 

@@ -251,9 +251,9 @@ public final class VoiceConversationActivity extends Activity {
         Ui.add(root, header, 0);
         Ui.add(root, Ui.editorial(this, "说说看，我在这里。", 29), 25);
         Ui.add(root, Ui.text(this, "连续语音对话 · 只在此页前台收音",
-                12, -8815764), 10);
+                12, Ui.MUTED), 10);
         engine = Ui.text(this, "识别 · " + VoicePreferences.engineName(this) + " · 切换",
-                11, -14660811);
+                11, Ui.FOREST);
         engine.setPadding(0, Ui.dp(this, 14), 0, Ui.dp(this, 10));
         // Changing engine pauses first so no recognizer from the old engine stays open; the
         // chooser callback only relabels, and listening is not restarted.
@@ -275,11 +275,11 @@ public final class VoiceConversationActivity extends Activity {
         ScrollView scroll = new ScrollView(this);
         LinearLayout transcript = Ui.column(this);
         heard = Ui.text(this, "轻点开始，停顿后这句话会自动发送给 Doit。",
-                16, -15254484);
+                16, Ui.INK);
         heard.setTextIsSelectable(true);
         Ui.add(transcript, heard, 10);
         answer = Ui.text(this, "回复会显示在这里，保存在同一段聊天中。",
-                16, -8815764);
+                16, Ui.MUTED);
         answer.setTextIsSelectable(true);
         Ui.add(transcript, answer, 22);
         scroll.addView(transcript);
@@ -287,7 +287,7 @@ public final class VoiceConversationActivity extends Activity {
         // header and the controls.
         root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
 
-        note = Ui.text(this, "任务与邮件仍由你另行审阅，语音不会自动批准。", 11, -8815764);
+        note = Ui.text(this, "任务与邮件仍由你另行审阅，语音不会自动批准。", 11, Ui.MUTED);
         note.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
         Ui.add(root, note, 10);
         review = Ui.button(this, "核对这句话再发送", false, this::reviewUtterance);
@@ -307,7 +307,7 @@ public final class VoiceConversationActivity extends Activity {
         Ui.weighted(lower, Ui.button(this, "回到聊天 / 键入", false, this::openChat), 8);
         Ui.add(root, lower, 9);
         TextView settings = Ui.text(this, "朗读设置 / 安装中文语音包", 11,
-                -8482491);
+                Ui.OLIVE);
         settings.setPadding(0, Ui.dp(this, 12), 0, 0);
         settings.setOnClickListener(v -> speechOptions());
         Ui.add(root, settings, 0);
@@ -764,7 +764,7 @@ public final class VoiceConversationActivity extends Activity {
     private void reviewUtterance() {
         if (reviewText.isEmpty() || !foreground() || !state.active()) return;
         final EditText edit = new EditText(this);
-        edit.setText(reviewText); edit.setTextColor(-15254484); edit.setMinLines(2);
+        edit.setText(reviewText); edit.setTextColor(Ui.INK); edit.setMinLines(2);
         new AlertDialog.Builder(this).setTitle("核对这一句")
                 .setView(edit).setNegativeButton("保留不发", null)
                 .setPositiveButton("发送这句话", (dialog, which) -> {

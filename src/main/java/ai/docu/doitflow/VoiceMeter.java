@@ -43,7 +43,7 @@ public final class VoiceMeter extends View {
             // The 3dp minimum keeps silent bars visible as dots, and a full level adds 80% of the
             // view height.
             float height = Ui.dp(getContext(), 3f) + bars[index] * (getHeight() * 0.8f);
-            paint.setColor(active ? 0xFF204B35 : 0xFFE3DFD1);
+            paint.setColor(active ? Ui.FOREST : Ui.LINE);
             float x = step * (index + 1), midY = getHeight() / 2f;
             canvas.drawLine(x, midY - height / 2f, x, midY + height / 2f, paint);
         }
