@@ -209,7 +209,7 @@ public final class ChatActivity extends Activity {
             // dictation binding.
             try { String proof = state.getString("proof", ""); if (!proof.isEmpty()) restoredProof = new JSONObject(proof); } catch (Exception ignored) {}
         }
-        IntentFilter filter = new IntentFilter("ai.docu.doitflow.chat.CHANGED"); filter.addAction("ai.docu.doitflow.cloud.SESSION_CHANGED");
+        IntentFilter filter = new IntentFilter(ChatClient.ACTION_CHANGED); filter.addAction(CloudSession.ACTION_SESSION_CHANGED);
         // The receiver is registered as not exported, so only broadcasts from this app's own
         // package reach it; onDestroy unregisters it.
         registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED); ChatClient.init(this);
@@ -1548,7 +1548,7 @@ public final class ChatActivity extends Activity {
      */
     private final BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override public void onReceive(Context context, Intent intent) {
-            if ("ai.docu.doitflow.cloud.SESSION_CHANGED".equals(intent.getAction())) {
+            if (CloudSession.ACTION_SESSION_CHANGED.equals(intent.getAction())) {
                 // Drop every in-memory account state before reloading.
                 generation += 1; owner = ""; threadId = ""; current = null; bundleProof = null; evidence = null;
                 // The pending capture is marked processed and its extra removed, so it can never
@@ -1557,7 +1557,7 @@ public final class ChatActivity extends Activity {
                 renderAttachments(); sendingDraft = false; research = false; researchEvidenceApproved = false; dirty = false;
                 composer.setEnabled(false); changing = true; composer.setText(""); changing = false;
                 clearRichMessages(); historyEnd = -1; reload(true);
-            } else if ("ai.docu.doitflow.chat.CHANGED".equals(intent.getAction())) reload(false);
+            } else if (ChatClient.ACTION_CHANGED.equals(intent.getAction())) reload(false);
         }
     };
     /**

@@ -226,7 +226,7 @@ public final class ChatPolicy {
             }
         }
         if (inputImages != null) {
-            if (inputImages.length() > 2) throw new IOException("一次最多附两张图片");
+            if (inputImages.length() > CaptureStore.MAX_IMAGES) throw new IOException("一次最多附两张图片");
             int totalBytes = 0;
             for (int index = 0; index < inputImages.length(); index++) {
                 JSONObject image = inputImages.getJSONObject(index);
@@ -249,7 +249,7 @@ public final class ChatPolicy {
                 // The total is updated before the check, so two 150000-byte images pass the
                 // per-image limit of 180000 but fail on the second because 300000 is over 260000.
                 totalBytes += imageBytes.length;
-                if (imageBytes.length == 0 || imageBytes.length > 180000 || totalBytes > 260000) {
+                if (imageBytes.length == 0 || imageBytes.length > CaptureStore.IMAGE_BYTES || totalBytes > CaptureStore.TOTAL_BYTES) {
                     throw new IOException("图片超过本次大小上限，请分开发送");
                 }
                 StringBuilder digestHex = new StringBuilder();

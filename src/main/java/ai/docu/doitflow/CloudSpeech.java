@@ -207,7 +207,7 @@ public final class CloudSpeech implements AutoCloseable {
             // Only 16 kHz mono signed 16-bit little-endian is accepted, which is what the
             // 960,000-sample cap assumes.
             if (r.optInt("sample_rate_hz") != 16000 || r.optInt("channels") != 1 || !"pcm_s16le".equals(r.optString("encoding"))) throw new IOException("unsupported_stream_format");
-            Request request = new Request.Builder().url(uri.toString()).header("X-Doit-Client", "doit-flow-v1").header("Authorization", "Bearer " + scope.token).header("X-Expected-User-Id", scope.userId).header("X-Expected-Workspace-Id", scope.workspaceId).build();
+            Request request = new Request.Builder().url(uri.toString()).header("X-Doit-Client", CloudClient.PROTOCOL).header("Authorization", "Bearer " + scope.token).header("X-Expected-User-Id", scope.userId).header("X-Expected-Workspace-Id", scope.workspaceId).build();
             synchronized (lock) {
                 if (inactive()) return;
                 // The socket is assigned under lock so cancel() and fail() see it and can cancel
@@ -652,7 +652,7 @@ public final class CloudSpeech implements AutoCloseable {
         if (inactive()) return;
         try {
             context.registerReceiver(accountChanges,
-                    new android.content.IntentFilter("ai.docu.doitflow.cloud.SESSION_CHANGED"),
+                    new android.content.IntentFilter(CloudSession.ACTION_SESSION_CHANGED),
                     Context.RECEIVER_NOT_EXPORTED);
             receiverRegistered = true;
             Prefs.get(context).registerOnSharedPreferenceChangeListener(preferenceChanges);

@@ -155,7 +155,7 @@ public class FlowOverlayService extends Service {
       Prefs.setCollecting(this, false); Prefs.get(this).edit().putBoolean("overlay_enabled", false).apply();
       // A recording is stopped only when RecordService reports a state other than idle or stopped.
       if (!"idle".equals(RecordService.currentState()) && !"stopped".equals(RecordService.currentState())) {
-        startService(new Intent(this, RecordService.class).setAction("ai.docu.doitflow.record.STOP"));
+        startService(new Intent(this, RecordService.class).setAction(RecordService.ACTION_STOP));
       }
       stopSelf(); return START_NOT_STICKY;
     }

@@ -181,7 +181,7 @@ public final class MemoryPipeline {
                     // before the transcript is saved.
                     signal.throwIfCanceled();
                     store.setSegmentTranscript(currentSession, currentSegment, transcript,
-                            "vosk-small-cn-0.22");
+                            LocalTranscriber.ENGINE);
                     // Cloud sync is kicked after every saved transcript, not once per run.
                     MemoryCloudSync.kick(context);
                     processed++;

@@ -439,7 +439,7 @@ public final class MemoryStore {
         put(source, "asrError", segment == null ? "" : segment.optString("asrError"));
         put(source, "fileName", segment == null ? "" : segment.optString("fileName"));
         put(source, "engine", segment == null ? "user_text"
-            : segment.optString("transcriptEngine", "vosk-small-cn-0.22"));
+            : segment.optString("transcriptEngine", LocalTranscriber.ENGINE));
         put(source, "isUserEdited", segment == null && metadata.optLong("editedAt") > 0);
         return source;
     }

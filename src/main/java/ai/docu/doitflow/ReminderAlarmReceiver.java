@@ -29,7 +29,7 @@ public final class ReminderAlarmReceiver extends BroadcastReceiver {
     new Thread(() -> {
       try {
         final String action = intent.getAction();
-        if ("ai.docu.doitflow.cloud.SESSION_CHANGED".equals(action)) {
+        if (CloudSession.ACTION_SESSION_CHANGED.equals(action)) {
           ReminderDelivery.scopeChanged(app);
           return;
         }

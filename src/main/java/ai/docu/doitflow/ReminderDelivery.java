@@ -515,7 +515,7 @@ public final class ReminderDelivery {
                 && notificationsAllowed(context, VOICE_CHANNEL)) {
             try {
                 context.startForegroundService(new Intent(context, ReminderVoiceService.class)
-                        .setAction("ai.docu.doitflow.reminders.RING")
+                        .setAction(ReminderVoiceService.ACTION_RING)
                         .putExtra("id", id).putExtra("owner", owner)
                         .putExtra("occurrence", state.optString("occurrence")));
             } catch (RuntimeException launchRejected) {
@@ -720,7 +720,7 @@ public final class ReminderDelivery {
      */
     private static PendingIntent alarmIntent(Context context, JSONObject item) {
         return PendingIntent.getBroadcast(context, 0,
-                intent(context, item, "ai.docu.doitflow.reminders.FIRE"),
+                intent(context, item, ReminderAlarmReceiver.ACTION_FIRE),
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
@@ -867,14 +867,14 @@ public final class ReminderDelivery {
                 .setVisibility(Notification.VISIBILITY_PRIVATE)
                 .setPublicVersion(restricted).setOnlyAlertOnce(true)
                 .setContentIntent(open(context, item, false))
-                .setDeleteIntent(action(context, item, "ai.docu.doitflow.reminders.DISMISS"))
+                .setDeleteIntent(action(context, item, ReminderAlarmReceiver.ACTION_DISMISS))
                 .setAutoCancel(false)
                 .addAction(new Notification.Action.Builder(null, voice ? "接听提醒" : "查看提醒",
                         open(context, item, voice)).build())
                 .addAction(new Notification.Action.Builder(null, "10 分钟后",
-                        action(context, item, "ai.docu.doitflow.reminders.SNOOZE")).build())
+                        action(context, item, ReminderAlarmReceiver.ACTION_SNOOZE)).build())
                 .addAction(new Notification.Action.Builder(null, "完成",
-                        action(context, item, "ai.docu.doitflow.reminders.ACK")).build());
+                        action(context, item, ReminderAlarmReceiver.ACTION_ACK)).build());
         NotificationChannel effective = context.getSystemService(NotificationManager.class)
                 .getNotificationChannel(channel);
         // Each row gets its own group with GROUP_ALERT_SUMMARY, and no summary is posted, so the

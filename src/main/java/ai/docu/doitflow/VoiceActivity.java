@@ -434,7 +434,7 @@ public class VoiceActivity extends Activity implements RecognitionListener {
                     .setMessage("语音输入需要使用麦克风。暂停后，已录内容仍会保留；稍后可从记忆页恢复。")
                     .setNegativeButton("取消", null).setPositiveButton("暂停并说话", (dialog, which) -> {
                         startService(new Intent(this, RecordService.class)
-                                .setAction("ai.docu.doitflow.record.PAUSE"));
+                                .setAction(RecordService.ACTION_PAUSE));
                         handler.postDelayed(this::startSpeech, 500);
                     }).show();
             return;

@@ -170,7 +170,7 @@ public final class VoiceConversationActivity extends Activity {
      */
     private final BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override public void onReceive(Context context, Intent intent) {
-            if ("ai.docu.doitflow.cloud.SESSION_CHANGED".equals(intent.getAction())) {
+            if (CloudSession.ACTION_SESSION_CHANGED.equals(intent.getAction())) {
                 endConversation("账号连接已变化，请返回聊天重新打开。", true);
                 // Clearing owner and loaded keeps foreground() false, so buttons stay disabled and
                 // late callbacks exit even before a reload.
@@ -226,7 +226,7 @@ public final class VoiceConversationActivity extends Activity {
                 note.setText(message); paint();
             }
         });
-        IntentFilter filter = new IntentFilter("ai.docu.doitflow.cloud.SESSION_CHANGED");
+        IntentFilter filter = new IntentFilter(CloudSession.ACTION_SESSION_CHANGED);
         filter.addAction(Intent.ACTION_SCREEN_OFF);
         // Not exported, so other apps cannot deliver these actions; system broadcasts such as
         // screen off still arrive.
