@@ -114,7 +114,7 @@ public final class BrowserActivity extends Activity {
         // has loaded.
         importButton.setEnabled(!pendingText.isEmpty());
         importButton.setVisibility(pendingText.isEmpty() ? View.GONE : View.VISIBLE);
-        root.addView(importButton, new LinearLayout.LayoutParams(-1, dp(52)));
+        root.addView(importButton, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(52)));
         web = new WebView(this);
         WebSettings settings = web.getSettings();
         settings.setJavaScriptEnabled(true);
@@ -172,7 +172,7 @@ public final class BrowserActivity extends Activity {
                 if (!importing && !pendingText.isEmpty()) importButton.setEnabled(true);
             }
         });
-        root.addView(web, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(web, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         setContentView(root);
         web.loadUrl("https://workspace.example/zh-CN/chat");
     }

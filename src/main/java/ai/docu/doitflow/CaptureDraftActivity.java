@@ -65,7 +65,7 @@ public final class CaptureDraftActivity extends Activity {
         // is on screen.
         Ui.window(this);getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE); LinearLayout root=Ui.column(this); root.setBackground(Ui.atmosphere(this)); Ui.insets(root);
         LinearLayout top=Ui.row(this); top.setPadding(dp(18),dp(10),dp(18),dp(8)); top.addView(Ui.iconButton(this,"close","关闭",this::finish)); Ui.weighted(top,Ui.heading(this,"交给 Doit",18),12); root.addView(top);
-        ScrollView scroll=new ScrollView(this); LinearLayout content=Ui.column(this); content.setPadding(dp(24),dp(20),dp(24),dp(28)); scroll.addView(content); root.addView(scroll,new LinearLayout.LayoutParams(-1,0,1));
+        ScrollView scroll=new ScrollView(this); LinearLayout content=Ui.column(this); content.setPadding(dp(24),dp(20),dp(24),dp(28)); scroll.addView(content); root.addView(scroll,new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,0,1));
         Ui.add(content,Ui.editorial(this,"看到的，随手交给我。",28),0); Ui.add(content,Ui.text(this,"文字、截图、分享链接都可以。问题可直接修改，也可以用默认总结，不必再说一遍。",13,Ui.MUTED),14);
         question=new EditText(this); question.setTextColor(Ui.INK); question.setTextSize(16); question.setMinLines(3); question.setHint("想让 Doit 做什么？不填则总结资料"); Ui.add(content,question,22);
         sources=Ui.column(this); Ui.add(content,sources,18); status=Ui.text(this,"",12,Ui.MUTED); Ui.add(content,status,12);

@@ -251,7 +251,7 @@ public final class ChatActivity extends Activity {
         messages.setSaveEnabled(false); scroll.addView(messages); replyLoading = new DoitLoadingView(this);
         // Height 0 with weight 1 makes the transcript fill whatever height the header, status line
         // and composer card leave over.
-        replyLoading.setVisibility(View.GONE); root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        replyLoading.setVisibility(View.GONE); root.addView(scroll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         status = Ui.text(this, "消息只在你点击发送后交给云端。", 10, Ui.MUTED); Ui.add(root, status, 4);
 
         LinearLayout card = Ui.card(this); card.setPadding(Ui.dp(this, 14), Ui.dp(this, 10), Ui.dp(this, 10), Ui.dp(this, 8));
@@ -283,7 +283,7 @@ public final class ChatActivity extends Activity {
         conversation.setPadding(Ui.dp(this, 6), Ui.dp(this, 9), 0, Ui.dp(this, 9));
         conversation.setOnClickListener(view -> conversation()); Ui.weighted(actions, conversation, 10);
         stop = Ui.button(this, "停止", false, this::stop); send = Ui.button(this, "发送", true, this::send);
-        actions.addView(stop); LinearLayout.LayoutParams sendLayout = new LinearLayout.LayoutParams(-2, -2); sendLayout.leftMargin = Ui.dp(this, 7);
+        actions.addView(stop); LinearLayout.LayoutParams sendLayout = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT); sendLayout.leftMargin = Ui.dp(this, 7);
         actions.addView(send, sendLayout); Ui.add(card, actions, 0); Ui.add(root, card, 7);
         setContentView(root);
         composer.addTextChangedListener(new TextWatcher() {

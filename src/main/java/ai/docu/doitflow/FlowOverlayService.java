@@ -229,7 +229,7 @@ public class FlowOverlayService extends Service {
     bubble.setAlpha(Prefs.get(this).getFloat("bubble_opacity", .9f));
     // Wrap-content size; FLAG_NOT_FOCUSABLE leaves key focus with the app underneath, and top-left
     // gravity makes lp.x and lp.y offsets from the screen's top-left corner.
-    lp = new LayoutParams(-2, -2, LayoutParams.TYPE_APPLICATION_OVERLAY, LayoutParams.FLAG_NOT_FOCUSABLE | LayoutParams.FLAG_LAYOUT_IN_SCREEN, PixelFormat.TRANSLUCENT);
+    lp = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, LayoutParams.TYPE_APPLICATION_OVERLAY, LayoutParams.FLAG_NOT_FOCUSABLE | LayoutParams.FLAG_LAYOUT_IN_SCREEN, PixelFormat.TRANSLUCENT);
     lp.gravity = Gravity.TOP | Gravity.LEFT;
     // The window ignores insets and may extend into cutouts, so movementBounds applies the
     // system-bar and cutout insets itself.

@@ -75,7 +75,7 @@ public class MainActivity extends Activity {
         content = Ui.column(this);
         content.setPadding(dp(22), dp(18), dp(22), dp(28));
         scroll.addView(content);
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(scroll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         nav = Ui.row(this);
         nav.setPadding(dp(12), dp(8), dp(12), dp(10));
         root.addView(nav);

@@ -49,7 +49,7 @@ public final class SetupActivity extends Activity {
         content.setPadding(dp(24), dp(16), dp(24), dp(28));
         scroll.addView(content);
         // A height of 0 with weight 1 lets the scroll view take all space left below the top row.
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(scroll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         setContentView(root);
     }
 

@@ -315,7 +315,7 @@ public final class Ui {
         }
         // -2 is WRAP_CONTENT for both sides; the 11dp left margin separates the text from the
         // logo.
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         p.leftMargin = dp(c, 11);
         brand.addView(text, p);
         return brand;
@@ -363,7 +363,7 @@ public final class Ui {
         add(text, text(c, subtitle, 11, MUTED), 5);
         // Zero width with weight 1 makes the text column absorb the space left between the icon
         // tile and the chevron.
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1);
         params.leftMargin = dp(c, 13);
         params.rightMargin = dp(c, 8);
         row.addView(text, params);
@@ -375,12 +375,12 @@ public final class Ui {
     }
 
     /**
-     * Full-width 1dp divider; -1 is MATCH_PARENT.
+     * Full-width 1dp divider.
      */
     public static View rule(Context c) {
         View v = new View(c);
         v.setBackgroundColor(LINE);
-        v.setLayoutParams(new LinearLayout.LayoutParams(-1, dp(c, 1)));
+        v.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(c, 1)));
         return v;
     }
 
@@ -389,7 +389,7 @@ public final class Ui {
      * parent's context.
      */
     public static void add(LinearLayout parent, View child, int topDp) {
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         p.topMargin = dp(parent.getContext(), topDp);
         parent.addView(child, p);
     }
@@ -399,7 +399,7 @@ public final class Ui {
      * children leave over.
      */
     public static void weighted(LinearLayout parent, View child, int leftDp) {
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1);
         p.leftMargin = dp(parent.getContext(), leftDp);
         parent.addView(child, p);
     }
@@ -425,7 +425,7 @@ public final class Ui {
         scroll.setClipToPadding(false);
         scroll.setPadding(0, dp(a, 18), 0, dp(a, 10));
         scroll.addView(body);
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(scroll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         d.setContentView(root);
 
         // The transparent window background lets the card's rounded corners and shadow show; the

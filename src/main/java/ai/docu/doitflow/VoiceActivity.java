@@ -181,13 +181,13 @@ public class VoiceActivity extends Activity implements RecognitionListener {
         transcript.setHint("说话就好，结束后填回原处。"); transcript.setHintTextColor(Ui.MUTED);
         transcript.setBackgroundColor(0); transcript.setPadding(0, Ui.dp(this, 3), 0, Ui.dp(this, 3));
         transcript.setMinLines(1); transcript.setMaxLines(3); Ui.add(card, transcript, 1);
-        meter = new VoiceMeter(this); card.addView(meter, new LinearLayout.LayoutParams(-1, Ui.dp(this, 18)));
+        meter = new VoiceMeter(this); card.addView(meter, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Ui.dp(this, 18)));
         status = Ui.text(this, "正在准备…", 10, Ui.MUTED); status.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
         Ui.add(card, status, 3);
         LinearLayout actions = Ui.row(this); speak = Ui.action(this, "开始说话", "mic", false, this::toggleSpeech);
         submit = Ui.action(this, "填入输入框", "check", true, this::submit);
         Ui.weighted(actions, speak, 0); Ui.weighted(actions, submit, 8);
-        Ui.add(card, actions, 11); root.addView(card, new LinearLayout.LayoutParams(-1, -2));
+        Ui.add(card, actions, 11); root.addView(card, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         // clearFocus together with SOFT_INPUT_STATE_ALWAYS_HIDDEN keeps the keyboard from opening
         // over the sheet before the user speaks.
         setContentView(root); update(); transcript.clearFocus();
@@ -212,7 +212,7 @@ public class VoiceActivity extends Activity implements RecognitionListener {
         card.setPadding(Ui.dp(this, 20), Ui.dp(this, 17), Ui.dp(this, 20), Ui.dp(this, 18));
         android.graphics.drawable.GradientDrawable gradient = Ui.glass(this, 26); gradient.setColors(new int[]{0xFEFFFBF4, 0xF8FAF5EC});
         card.setBackground(gradient); card.setElevation(Ui.dp(this, 14));
-        sheetScroll.addView(card); root.addView(sheetScroll, new LinearLayout.LayoutParams(-1, -2));
+        sheetScroll.addView(card); root.addView(sheetScroll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         setContentView(root);
         LinearLayout head = Ui.row(this); Ui.weighted(head, Ui.brand(this, true), 0); head.addView(Ui.iconButton(this, "close", "取消并收起", this::finish));
         Ui.add(card, head, 0);
@@ -271,7 +271,7 @@ public class VoiceActivity extends Activity implements RecognitionListener {
         // Public web lookup is off by default for every sheet. update() hides the checkbox in
         // input mode, and submit() reads it only for agent jobs.
         allowPublic.setChecked(false); Ui.add(card, allowPublic, 7);
-        meter = new VoiceMeter(this); Ui.add(card, meter, 9); meter.setLayoutParams(new LinearLayout.LayoutParams(-1, Ui.dp(this, 30)));
+        meter = new VoiceMeter(this); Ui.add(card, meter, 9); meter.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Ui.dp(this, 30)));
         status = Ui.text(this, "轻点开始，结束后可编辑。", 10, Ui.MUTED);
         status.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
         Ui.add(card, status, 7);

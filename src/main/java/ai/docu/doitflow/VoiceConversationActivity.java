@@ -268,7 +268,7 @@ public final class VoiceConversationActivity extends Activity {
         Ui.add(root, phase, 20);
         meter = new VoiceMeter(this);
         LinearLayout.LayoutParams meterParams = new LinearLayout.LayoutParams(
-                -1, Ui.dp(this, 65));
+                LinearLayout.LayoutParams.MATCH_PARENT, Ui.dp(this, 65));
         meterParams.topMargin = Ui.dp(this, 12);
         root.addView(meter, meterParams);
 
@@ -285,7 +285,7 @@ public final class VoiceConversationActivity extends Activity {
         scroll.addView(transcript);
         // Zero height with weight 1 lets the transcript scroll take all space left between the
         // header and the controls.
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(scroll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
 
         note = Ui.text(this, "任务与邮件仍由你另行审阅，语音不会自动批准。", 11, Ui.MUTED);
         note.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
