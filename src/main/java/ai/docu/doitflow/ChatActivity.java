@@ -979,22 +979,22 @@ public final class ChatActivity extends Activity {
         // A proposal superseded by later conversation is shown read-only, with a historical label
         // and no approval affordance.
         boolean recordedProposal = inactiveProposal(action);
-        LinearLayout action_box = Ui.card(this);
-        Ui.add(action_box, Ui.chip(this, recordedProposal
+        LinearLayout actionBox = Ui.card(this);
+        Ui.add(actionBox, Ui.chip(this, recordedProposal
                 ? "历史方案 · 已有后续对话" : ChatPolicy.actionLabel(action)), 0);
-        Ui.add(action_box, Ui.editorial(this, action.optString("title", "下一步"), 20), 12);
+        Ui.add(actionBox, Ui.editorial(this, action.optString("title", "下一步"), 20), 12);
         JSONObject draft = action.optJSONObject("draft");
-        if (draft != null) Ui.add(action_box, Ui.text(this, "收件人：" + draft.optString("to") + "\n主题：" + draft.optString("subject"), 13, Ui.INK), 10);
-        else if (!action.optString("instruction").isEmpty()) Ui.add(action_box, Ui.text(this, action.optString("instruction"), 13, Ui.INK), 10);
+        if (draft != null) Ui.add(actionBox, Ui.text(this, "收件人：" + draft.optString("to") + "\n主题：" + draft.optString("subject"), 13, Ui.INK), 10);
+        else if (!action.optString("instruction").isEmpty()) Ui.add(actionBox, Ui.text(this, action.optString("instruction"), 13, Ui.INK), 10);
         // The commands map is keyed by action id; a command that has not finished shows its error,
         // or a pending note when it has none.
         JSONObject commandMap = current.optJSONObject("commands");
         JSONObject command = commandMap == null ? null : commandMap.optJSONObject(action.optString("action_id"));
-        if (command != null && !"finished".equals(command.optString("state"))) Ui.add(action_box,
+        if (command != null && !"finished".equals(command.optString("state"))) Ui.add(actionBox,
                 Ui.text(this, command.optString("error", "批准请求已保存在本机，正在核对结果"), 11, Ui.OLIVE), 10);
         JSONObject receipt = action.optJSONObject("receipt");
-        if (receipt != null) Ui.add(action_box, Ui.text(this, receiptText(action, receipt), 12, Ui.MUTED), 10);
-        if (recordedProposal) Ui.add(action_box, Ui.text(this, "保留原内容供查看；请在最新对话中重新提出要执行的动作。", 11, Ui.MUTED), 10);
+        if (receipt != null) Ui.add(actionBox, Ui.text(this, receiptText(action, receipt), 12, Ui.MUTED), 10);
+        if (recordedProposal) Ui.add(actionBox, Ui.text(this, "保留原内容供查看；请在最新对话中重新提出要执行的动作。", 11, Ui.MUTED), 10);
         LinearLayout row = Ui.row(this);
         row.addView(Ui.button(this, recordedProposal ? "查看历史草稿" : action.optString("status").equals("proposed") ? "审阅并确认" : "查看真实状态",
                 !recordedProposal, () -> review(action)));
@@ -1003,7 +1003,7 @@ public final class ChatActivity extends Activity {
             row.addView(Ui.button(this, "任务页", false, () -> { DelegationSync.kick(this); startActivity(new Intent(this, MainActivity.class).putExtra("tab", "tasks")); }));
         if (command != null && SubscriptionAccess.isAccessMessage(command.optString("error")))
             row.addView(Ui.button(this, "查看订阅", false, () -> SubscriptionActivity.open(this)));
-        Ui.add(action_box, row, 14); Ui.add(messages, action_box, 14);
+        Ui.add(actionBox, row, 14); Ui.add(messages, actionBox, 14);
     }
 
     /** Show mail receipts as transport receipts, never as inbox delivery proof. */
@@ -1403,9 +1403,9 @@ public final class ChatActivity extends Activity {
             TextView groupedText = Ui.text(this, "已带入你分享的文字，可点此核对", 11, Ui.OLIVE);
             groupedText.setPadding(0, Ui.dp(this, 7), 0, Ui.dp(this, 7));
             groupedText.setOnClickListener(view -> {
-                StringBuilder context_text = new StringBuilder();
-                for (int i = 0; i < context.length(); i++) { JSONObject item = context.optJSONObject(i); if (item != null) context_text.append(item.optString("label")).append("\n").append(item.optString("text")).append("\n\n"); }
-                showText("本次文字来源", context_text.toString());
+                StringBuilder contextText = new StringBuilder();
+                for (int i = 0; i < context.length(); i++) { JSONObject item = context.optJSONObject(i); if (item != null) contextText.append(item.optString("label")).append("\n").append(item.optString("text")).append("\n\n"); }
+                showText("本次文字来源", contextText.toString());
             });
             Ui.add(attachmentBox, groupedText, 1);
         }
@@ -1504,13 +1504,13 @@ public final class ChatActivity extends Activity {
                     saved = true;
                 }
             } catch (Exception ignored) {}
-            boolean result_saved = saved;
+            boolean resultSaved = saved;
             // The outcome goes back to the main thread and is shown only if the user is still in
             // the same account, thread and epoch.
             handler.post(() -> {
                 if (destroyed || !ChatResultPolicy.sameScope(pending.owner, pending.thread, pending.epoch,
                         owner, threadId, ChatClient.epoch(this))) return;
-                status.setText(result_saved ? "完整回复已保存。" : "保存未完成，原回复仍在，可重新选择位置。");
+                status.setText(resultSaved ? "完整回复已保存。" : "保存未完成，原回复仍在，可重新选择位置。");
             });
         }, "DoitResultExport").start();
     }
