@@ -320,7 +320,7 @@ public final class ChatActivity extends Activity {
                 if ((animation.getTypeMask() & android.view.WindowInsets.Type.ime()) != 0) imeAnimationRunning = true;
             }
             @Override public android.view.WindowInsets onProgress(
-                    android.view.WindowInsets insets, java.util.List<WindowInsetsAnimation> running) {
+                    android.view.WindowInsets insets, List<WindowInsetsAnimation> running) {
                 // Runs for every animation frame, so the composer rides on top of the keyboard
                 // instead of jumping once it settles.
                 applyChatInsets(insets);
@@ -539,8 +539,8 @@ public final class ChatActivity extends Activity {
         // Every render rebuilds the list. usedRichMessages is cleared so that only the bubbles
         // re-added now survive the prune.
         messages.removeAllViews(); pendingLegacyRows.clear(); usedRichMessages.clear();
-        java.util.Set<String> rendered = new java.util.HashSet<>();
-        java.util.Set<String> remoteUsers = new java.util.HashSet<>();
+        Set<String> rendered = new HashSet<>();
+        Set<String> remoteUsers = new HashSet<>();
         // First pass over all remote messages, not just the page, so local turns and assistant
         // copies that already exist remotely are never drawn twice, even when they lie outside the
         // page.
@@ -1021,9 +1021,9 @@ public final class ChatActivity extends Activity {
 
     /** Latest visible conversation turn, even when its turn record is still pending. */
     private String latestContextTurn() {
-        java.util.List<String> remoteOrder = new java.util.ArrayList<>();
-        java.util.List<String> localPending = new java.util.ArrayList<>();
-        java.util.Set<String> remoteIds = new java.util.HashSet<>();
+        List<String> remoteOrder = new ArrayList<>();
+        List<String> localPending = new ArrayList<>();
+        Set<String> remoteIds = new HashSet<>();
         JSONArray remote = current == null ? null : current.optJSONArray("remote_messages");
         if (remote != null) for (int i = 0; i < remote.length(); i++) {
             JSONObject message = remote.optJSONObject(i); if (message == null) continue;
@@ -1192,7 +1192,7 @@ public final class ChatActivity extends Activity {
             Uri bundleUri = Uri.parse(result.optString("uri"));
             Intent stream = new Intent(Intent.ACTION_SEND).setType("application/json")
                     .putExtra(Intent.EXTRA_STREAM, bundleUri).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            stream.setClipData(android.content.ClipData.newRawUri("Doit 对话", bundleUri));
+            stream.setClipData(ClipData.newRawUri("Doit 对话", bundleUri));
             startActivity(Intent.createChooser(stream, "导出此会话"));
         });
     }

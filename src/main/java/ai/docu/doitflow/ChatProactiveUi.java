@@ -135,7 +135,7 @@ public final class ChatProactiveUi {
                 // maps to 24 hours and any other position maps to 168 (7 days). Mail is always
                 // excluded.
                 JSONObject body = new JSONObject()
-                        .put("command_id", java.util.UUID.randomUUID().toString())
+                        .put("command_id", UUID.randomUUID().toString())
                         .put("expected_version", settings.getLong("version"))
                         .put("enabled", enabled.isChecked())
                         .put("paused", paused.isChecked())

@@ -156,7 +156,7 @@ public final class DelegationSync {
         JSONArray approved = approvedSources(sources);
         // The same value serves as local id and cloud run id; records created from snapshots also
         // use one value for both, which is how saveSnapshot finds this record again.
-        String runId = java.util.UUID.randomUUID().toString();
+        String runId = UUID.randomUUID().toString();
         long requestedAt = System.currentTimeMillis();
         String locale = Prefs.language(context);
         java.util.Set<String> supportedLanguages = new java.util.HashSet<>(
@@ -431,7 +431,7 @@ public final class DelegationSync {
         if (decision == null && !PendingCommandPolicy.cancelActive(task)) {
             throw new IOException("云端事项已结束，无法再撤回；可以从本机移除记录");
         }
-        org.json.JSONObject existing = task.optJSONObject("pending_command");
+        JSONObject existing = task.optJSONObject("pending_command");
         // While an earlier command is being reconciled, no new command is queued; the sync is
         // kicked so reconciliation can finish before this throws.
         if (existing != null

@@ -149,7 +149,7 @@ public final class MemoryQa {
         return result;
     }
 
-    public JSONArray selectedContext(java.util.List<String> sourceIds) throws IOException {
+    public JSONArray selectedContext(List<String> sourceIds) throws IOException {
         // The 20-item limit applies to the list as given, duplicates included; null is rejected
         // the same way.
         if (sourceIds == null || sourceIds.size() > 20) {

@@ -198,7 +198,7 @@ public class VoiceActivity extends Activity implements RecognitionListener {
         // Blurs the app behind the sheet. setBlurBehindRadius takes effect only together with
         // FLAG_BLUR_BEHIND.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_BLUR_BEHIND);
-        android.view.WindowManager.LayoutParams window = getWindow().getAttributes();
+        WindowManager.LayoutParams window = getWindow().getAttributes();
         window.setBlurBehindRadius(Ui.dp(this, 12)); getWindow().setAttributes(window);
         getWindow().setNavigationBarColor(0x00000000);
         getWindow().setSoftInputMode(
@@ -246,7 +246,7 @@ public class VoiceActivity extends Activity implements RecognitionListener {
                 // default. Entries that are not JSON objects are skipped.
                 StringBuilder visible = new StringBuilder(context);
                 for (int index = 0; index < approvedSources.length(); index++) {
-                    org.json.JSONObject source = approvedSources.optJSONObject(index);
+                    JSONObject source = approvedSources.optJSONObject(index);
                     if (source == null) continue;
                     visible.append("\n\n").append(source.optString("label",
                             source.optString("source_label", "记忆来源"))).append("\n")
@@ -326,7 +326,7 @@ public class VoiceActivity extends Activity implements RecognitionListener {
                     StringBuilder memory = new StringBuilder(text);
                     if (!context.isEmpty()) memory.append("\n\n").append(context);
                     for (int sourceIndex = 0; sourceIndex < approvedSources.length(); sourceIndex++) {
-                        org.json.JSONObject source = approvedSources.optJSONObject(sourceIndex);
+                        JSONObject source = approvedSources.optJSONObject(sourceIndex);
                         if (source == null) continue;
                         memory.append("\n\n").append(source.optString("label", "原文"))
                                 .append("\n").append(source.optString("text"));
@@ -715,7 +715,7 @@ public class VoiceActivity extends Activity implements RecognitionListener {
         try {
             JSONArray entries = new JSONArray(Prefs.get(this).getString("dictionary", "[]"));
             for (int i = 0; i < entries.length() && terms.size() < 50; i++) {
-                org.json.JSONObject entry = entries.optJSONObject(i);
+                JSONObject entry = entries.optJSONObject(i);
                 if (entry == null) continue;
                 String term = entry.optString("to").trim();
                 if (!term.isEmpty() && term.length() <= 80 && !terms.contains(term)) {
